@@ -1,0 +1,41 @@
+package hr.zalritro.arthur.common;
+
+import android.view.View;
+
+import java.lang.ref.WeakReference;
+
+/**
+ *  Resumes playback of a visible media view when the application starts.
+ */
+final class MediaTickListener implements LifecycleListener {
+
+    /**
+     * The weak reference keeps this listener from holding the view alive.
+     */
+    final WeakReference<ArthurMediaView> viewRef;
+
+    public MediaTickListener(ArthurMediaView view)
+    {
+        viewRef = new WeakReference<>(view);
+    }
+
+    @Override
+    public final void onStart()
+    {
+        ArthurMediaView view = viewRef.get();
+
+        // view is dead
+        if (view == null)
+            WindowRegistry.removeListener(this);
+        else if (view.mFrame.getVisibility() == View.VISIBLE && view.status() >= 2)
+            view.play();
+    }
+
+    @Override
+    public final void onStop()
+    {
+        // Removing the listener on stop means it acts on at most the first start after
+        // registration.
+        WindowRegistry.removeListener(this);
+    }
+}
