@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public final class ApiDispatcher {
     private static ApiDispatcher instance;
-    private ArrayList<Object> listeners = new ArrayList<Object>();
+    private ArrayList<ApiListener> listeners = new ArrayList<ApiListener>();
 
     private ApiDispatcher() {
     }
@@ -25,8 +25,12 @@ public final class ApiDispatcher {
         return instance;
     }
 
-    // Parses the payload of the given category; registered listeners are
-    // visited but no callback is invoked on them.
+    public final void addListener(ApiListener listener) {
+        this.listeners.add(listener);
+    }
+
+    // Parses the payload of the given category and hands the result to each
+    // registered listener.
     public final void dispatch(long category, String payload) {
         // A malformed payload is logged under "arthur.api", and the method returns without
         // throwing.
@@ -37,7 +41,7 @@ public final class ApiDispatcher {
                 RouteProgress routeProgress = RouteProgress.fromJson(json);
 
                 for (int i = 0; i < this.listeners.size(); ++i) {
-                    this.listeners.get(i);
+                    this.listeners.get(i).onRouteProgress(routeProgress);
                 }
             } else if (category == 2L) {
                 JSONObject json = new JSONObject(payload);
@@ -70,7 +74,7 @@ public final class ApiDispatcher {
                 }
 
                 for (int i = 0; i < this.listeners.size(); ++i) {
-                    this.listeners.get(i);
+                    this.listeners.get(i).onAdvice(advice);
                 }
             } else if (category == 8L) { // camera
                 JSONObject json = new JSONObject(payload);
@@ -80,14 +84,14 @@ public final class ApiDispatcher {
                 camera.cameraDistance = json.optInt("camera_distance");
 
                 for (int i = 0; i < this.listeners.size(); ++i) {
-                    this.listeners.get(i);
+                    this.listeners.get(i).onCamera(camera);
                 }
             } else if (category == 4L) {
                 JSONObject json = new JSONObject(payload);
                 int speedLimit = json.optInt("speed_limit");
 
                 for (int i = 0; i < this.listeners.size(); ++i) {
-                    this.listeners.get(i);
+                    this.listeners.get(i).onSpeedLimit(speedLimit);
                 }
             }
         } catch (JSONException ex) {

@@ -172,7 +172,7 @@ public class ArthurSpeechRecognition {
 		PermissionHelper.requestPermissionsForContext(
 				mContext,
 				new String[] { permission },
-				new PermissionCallback(this));
+				new SpeechPermissionCallback(this));
 	}
 
 	/**

@@ -60,8 +60,8 @@ public class FCMIntentService extends FirebaseMessagingService {
 		Logger.print("processIntentData - processing notification");
 
 		ApiRequest request = new ApiRequest();
-		request.payload = message_data;
-		FrameScheduler.submit(request);
+		request.data = message_data;
+		FrameScheduler.enqueue(request);
 	}
 
 	public static boolean hasMessageData(Intent intent) {

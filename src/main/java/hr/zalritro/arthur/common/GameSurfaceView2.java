@@ -90,12 +90,16 @@ final class GameSurfaceView2 extends SurfaceView
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // Back, menu and search are passed as raw key codes. Printing keys are passed as their
-        // Unicode character. Every other key returns false so the system handles it.
+        // Back, menu and search are passed as raw key codes, DEL as backspace (8). Printing keys
+        // are passed as their Unicode character. Every other key returns false so the system
+        // handles it.
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
             case KeyEvent.KEYCODE_MENU:
             case KeyEvent.KEYCODE_SEARCH:
+                break;
+            case KeyEvent.KEYCODE_DEL:
+                keyCode = 8; // backspace
                 break;
             default:
                 if (event.isPrintingKey())
@@ -115,7 +119,7 @@ final class GameSurfaceView2 extends SurfaceView
             case KeyEvent.KEYCODE_MENU:
             case KeyEvent.KEYCODE_SEARCH:
                 break;
-            // Only key up maps DEL to the code 8.
+            // DEL is mapped to 8 as in onKeyDown.
             case KeyEvent.KEYCODE_DEL:
                 keyCode = 8; // backspace
                 break;

@@ -6,6 +6,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
@@ -19,7 +20,7 @@ public class MGLSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 		getHolder().addCallback(this);
 	}
 
-	public final void setRenderer(MGLSurfaceView$Renderer renderer) {
+	public final void setRenderer(Renderer renderer) {
 		eglHelper.finish();
 		this.renderer = renderer;
 	}
@@ -44,7 +45,7 @@ public class MGLSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 					
 				// Both surface and context are dropped. The next surfaceChanged() finds no surface
 				// and rebuilds both through surfaceCreated().
-				case EGL10.EGL_CONTEXT_LOST:
+				case EGL11.EGL_CONTEXT_LOST:
 				{
 					String err_msg = (new StringBuilder()).append("egl context lost tid=").append(getId()).toString();
 					if(err_msg != null)
@@ -102,8 +103,22 @@ public class MGLSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
         gl = null;
 	}
 
+	/**
+	 * MGLSurfaceView calls drawFrame inside swapBuffers(), just before the buffer swap.
+	 */
+	public interface Renderer { 
+
+		public abstract void onSurfaceCreated(GL10 gl);
+
+		public abstract void onSurfaceChanged(GL10 gl, int w, int h);
+	
+		public abstract void onSurfaceDestroyed();
+
+		public abstract void drawFrame(GL10 gl);
+	}
+
 	private final EglHelper eglHelper = new EglHelper();
-	private MGLSurfaceView$Renderer renderer;
+	private Renderer renderer;
 	private GL10 gl;
 
 }

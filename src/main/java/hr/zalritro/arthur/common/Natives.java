@@ -6,6 +6,11 @@ package hr.zalritro.arthur.common;
  */
 public class Natives {
 
+	// loads the library once, when the app first reaches the engine
+	static {
+		System.loadLibrary("arthur");
+	}
+
 	public static native int init(String dataPath, String locale, String version);
 
 	public static native int paintFrame(long self, Object gl);

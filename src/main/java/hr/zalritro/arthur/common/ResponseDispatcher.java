@@ -23,6 +23,12 @@ final class ResponseDispatcher extends MessageHandler
   }
 
   @Override
+  public final void addListener(long requestId, ResponseListener listener)
+  {
+    this.requests.put(requestId, listener);
+  }
+
+  @Override
   public final JSONObject handleMessage(Object message)
   {
     JSONObject response = null;

@@ -14,4 +14,5 @@ public interface AppAnalytics
 	void trackEventWithValue(String category, String action, String label, String actionLabel, double value, String eventInfo);
 	void stopSession(Activity activity);
 	void trackError(String error);
+	void trackCampaign(String utm);
 }

@@ -119,6 +119,15 @@ public class AppAnalyticsCreator
 	}
 
 	@Override
+	public final void trackCampaign(String utm)
+	{
+		for(AppAnalytics analytic : analyticsList)
+		{
+			analytic.trackCampaign(utm);
+		}
+	}
+
+	@Override
 	public final void trackEvent(String category, String action, String label)
 	{
 		for(AppAnalytics analytic : analyticsList)

@@ -93,9 +93,9 @@ public final class FusedLocationReceiver
     static LocationRequest createRequest()
     {
         LocationRequest request = new LocationRequest();
-        request.b();
-        request.c();
-        request.a();
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        request.setInterval(1000L);
+        request.setFastestInterval(500L);
         return request;
     }
 
@@ -151,12 +151,12 @@ public final class FusedLocationReceiver
     @Override
     public final void onConnectionFailed(ConnectionResult connectionResult)
     {
-        Logger.warn(this, "onConnectionFailed " + connectionResult.e());
+        Logger.warn(this, "onConnectionFailed " + connectionResult.getErrorMessage());
 
         Logger.debug(this, "onConnectionFailed: starting fallback receiver");
         // Legacy tracking starts whatever the result. The flag only affects later startTracking
         // calls.
-        useLegacy = !connectionResult.a();
+        useLegacy = !connectionResult.hasResolution();
         startLegacy();
     }
 
@@ -183,4 +183,7 @@ public final class FusedLocationReceiver
     }
 
     static WeakReference<FusedLocationReceiver> instance;
+
+    /** The request code of the settings resolution, which App.onActivityResult hands back here. */
+    public static final int REQUEST_CHECK_SETTINGS = 0x6C0C;
 }

@@ -52,10 +52,10 @@ implements ResultCallback<Result>
 			    if(showResolution && (AppClass.getInstance().getActivity() != null))
 				    try
 				    {
-					    // The tracker is stored as a weak reference before status.a is called, so
+					    // The tracker is stored as a weak reference before the resolution is started, so
 					    // this static field does not keep it alive.
 					    FusedLocationReceiver.instance = new WeakReference<FusedLocationReceiver>(tracker);
-					    status.a(AppClass.getInstance().getActivity());
+					    status.startResolutionForResult(AppClass.getInstance().getActivity(), FusedLocationReceiver.REQUEST_CHECK_SETTINGS);
 				    }
 				    catch(IntentSender.SendIntentException e) {}
 			    else
