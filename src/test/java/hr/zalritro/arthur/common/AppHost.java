@@ -128,11 +128,29 @@ final class AppHost
     idle();
   }
 
-  /** Back to a fresh engine, car link and app state between runs. */
+  /**
+   * Back to a fresh engine, car link and app state between runs: Robolectric keeps the app's
+   * static state from one test to the next.
+   */
   static void reset()
   {
+    Callback.destroy();
     ShadowNatives.reset();
     CarLinkManager.reset();
-    Callback.destroy();
+    com.google.firebase.a.reset();
+    clear(WindowRegistry.class, "sInstances");
+    clear(WindowRegistry.class, "sListeners");
+    clear(FrameScheduler.class, "pendingRequests");
+    clear(hr.zalritro.arthur.common.permission.PermissionHelper.class, "pendingCallbacks");
+    Callback.response_map.clear();
+  }
+
+  private static void clear(Class<?> owner, String field)
+  {
+    Object value = org.robolectric.util.ReflectionHelpers.getStaticField(owner, field);
+    if (value instanceof java.util.Map)
+      ((java.util.Map<?, ?>) value).clear();
+    else
+      ((java.util.Collection<?>) value).clear();
   }
 }
