@@ -122,13 +122,14 @@ public class ArthurWebView {
 		if (mWebView != null) {
 			// Forces the next layout pass to re-check the keyboard height.
 			usableHeightPrevious = 0;
-			// Only x is ordered. Height is y1 - y0 as given.
+			// Corners may come in either order.
 			int left = Math.min(x0, x1);
 			int right = Math.max(x0, x1);
+			int top = Math.min(y0, y1);
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mWebView.getLayoutParams();
 			layoutParams.leftMargin = left;
-			layoutParams.topMargin = y0;
-			layoutParams.height = y1 - y0;
+			layoutParams.topMargin = top;
+			layoutParams.height = Math.max(y0, y1) - top;
 			layoutParams.width = right - left;
 			mWebView.setLayoutParams(layoutParams);
 			mWebView.setVisibility(View.VISIBLE);

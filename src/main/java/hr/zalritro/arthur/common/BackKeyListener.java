@@ -21,7 +21,7 @@ final class BackKeyListener
     if (keyCode == 4)
     {
       if (!CarLinkManager.isBackKeyIntercepted())
-        Natives.key(this.callback.mDisplayID, keyCode, event.getMetaState(), false);
+        Natives.key(this.callback.mDisplayID, keyCode, event.getMetaState(), event.getAction() == KeyEvent.ACTION_DOWN);
       return true;
     }
     return false;

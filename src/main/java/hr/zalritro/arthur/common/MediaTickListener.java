@@ -34,8 +34,6 @@ final class MediaTickListener implements LifecycleListener {
     @Override
     public final void onStop()
     {
-        // Removing the listener on stop means it acts on at most the first start after
-        // registration.
-        WindowRegistry.removeListener(this);
+        // The listener stays registered, so it acts on every later start.
     }
 }

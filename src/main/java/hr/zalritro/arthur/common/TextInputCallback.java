@@ -54,6 +54,7 @@ public class TextInputCallback {
         editor.setVisibility(View.GONE);
         editor.setFocusable(true);
         editor.setFocusableInTouchMode(true);
+        setKeyboardType(mKeyboardType);
         layout.addView(editor);
         WindowRegistry.addView2(mDisplayID, layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT));
 
