@@ -34,6 +34,8 @@ final class MediaTickListener implements LifecycleListener {
     @Override
     public final void onStop()
     {
-        // The listener stays registered, so it acts on every later start.
+        // Removing the listener on stop means it acts on at most the first start after
+        // registration.
+        WindowRegistry.removeListener(this);
     }
 }

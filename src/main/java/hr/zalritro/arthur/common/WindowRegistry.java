@@ -167,15 +167,18 @@ public final class WindowRegistry
     return (flags & 0x20L) != 0L;
   }
 
+  /**
+   * A listener may remove itself when told, so the listeners are walked over a copy.
+   */
   public static void notifyStart()
   {
-    for (LifecycleListener listener : sListeners)
+    for (LifecycleListener listener : new ArrayList<>(sListeners))
       listener.onStart();
   }
 
   public static void notifyStop()
   {
-    for (LifecycleListener listener : sListeners)
+    for (LifecycleListener listener : new ArrayList<>(sListeners))
       listener.onStop();
   }
 

@@ -143,6 +143,8 @@ final class AppHost
     clear(FrameScheduler.class, "pendingRequests");
     clear(hr.zalritro.arthur.common.permission.PermissionHelper.class, "pendingCallbacks");
     Callback.response_map.clear();
+    // the last run's App stays registered for the local broadcasts otherwise
+    org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
   }
 
   private static void clear(Class<?> owner, String field)

@@ -23,15 +23,12 @@ import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
 import hr.zalritro.arthur.common.carlink.CarLinkManager;
-import hr.zalritro.arthur.host.ShadowDisplaySurfaceView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowWebView;
@@ -39,13 +36,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The overlays the engine creates through Callback on a window of the started app. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = OverlaysTest.ShadowVideo.class)
 public class OverlaysTest
 {
-  /** The host's SurfaceView shadow clashes with Robolectric's VideoView one; VideoView gets the host's. */
-  @Implements(VideoView.class)
-  public static class ShadowVideo extends ShadowDisplaySurfaceView {}
-
   AppHost h;
   Callback cb;
   long window;
@@ -54,8 +46,6 @@ public class OverlaysTest
   public void setUp()
   {
     AppHost.reset();
-    // the last run's App stays registered for the local broadcasts otherwise
-    ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
     h = AppHost.start();
     cb = (Callback) ShadowNatives.callback;
     window = ShadowNatives.windows.get(0);
@@ -250,9 +240,14 @@ public class OverlaysTest
     return media;
   }
 
-  void stopAndStart()
+  /** The media view is made while the app is stopped: its listener acts on the next start. */
+  void stop()
   {
     h.activity.pause().stop();
+  }
+
+  void start()
+  {
     h.activity.restart().resume();
     h.idle();
   }
@@ -260,21 +255,25 @@ public class OverlaysTest
   @Test
   public void mediaViewResumesWhenTheAppStartsAgain()
   {
+    stop();
     ArthurMediaView media = preparedMedia();
     assertSame(h.app(), media.mFrame.getContext());
     assertEquals(ArthurMediaView.STATUS_PAUSED, media.status());
-    stopAndStart();
+    start();
     assertEquals(ArthurMediaView.STATUS_PLAYING, media.status());
+    // the listener leaves the registry while it is being walked
+    stop();
   }
 
   @Test
   public void mediaViewHiddenOrNotPreparedIsNotResumed()
   {
+    stop();
     ArthurMediaView hidden = preparedMedia();
     hidden.mFrame.setVisibility(View.GONE);
     ArthurMediaView preparing = (ArthurMediaView) cb.createMediaView(window);
     preparing.load("http://127.0.0.1/clip.mp4");
-    stopAndStart();
+    start();
     assertEquals(ArthurMediaView.STATUS_PAUSED, hidden.status());
     assertEquals(ArthurMediaView.STATUS_PREPARING, preparing.status());
   }
