@@ -141,7 +141,8 @@ public final class FrameScheduler
       {
         scheduler.gpsTracker.checkForGps();
         int result = Natives.processInputs();
-        if (result < 0)
+        // -2 goes on to handleResult, which schedules the relaunch before the app finishes
+        if (result < 0 && result != -2)
         {
           scheduler.finishApp();
         }
