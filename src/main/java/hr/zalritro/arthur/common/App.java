@@ -56,6 +56,9 @@ public class App extends Activity
     if (app.getIntent().getExtras() != null)
       intent.putExtras(app.getIntent().getExtras());
     app.startService(intent);
+    // the engine runs on from an earlier activity, which the service has told already
+    if (FrameScheduler.getInstance() != null && Natives.initialized())
+      onAppInitialized(app);
   }
 
   static void showProgress(App app, String text)

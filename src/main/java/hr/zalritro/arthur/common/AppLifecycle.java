@@ -10,7 +10,7 @@ public final class AppLifecycle
 {
   /** How long a voice command waits while the app's own speech holds the audio focus. */
   static final int VOICE_CMD_DELAY_MS = 1000;
-  private static int focusRequests;
+  private static boolean focusHeld;
 
   public static int getDefaultStream()
   {
@@ -19,17 +19,16 @@ public final class AppLifecycle
 
   public static synchronized int getVoiceCmdDelay()
   {
-    return focusRequests > 0 ? VOICE_CMD_DELAY_MS : 0;
+    return focusHeld ? VOICE_CMD_DELAY_MS : 0;
   }
 
   public static synchronized void audioFocusRequested()
   {
-    focusRequests++;
+    focusHeld = true;
   }
 
   public static synchronized void audioFocusAbandoned()
   {
-    if (focusRequests > 0)
-      focusRequests--;
+    focusHeld = false;
   }
 }

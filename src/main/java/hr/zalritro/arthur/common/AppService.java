@@ -1,9 +1,12 @@
 package hr.zalritro.arthur.common;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -28,6 +31,7 @@ public class AppService extends Service
   static final String ARCHIVE = "arthur.zip";
   /** The folder the archive unpacks to. */
   static final String DATA_FOLDER = "data";
+  static final String NOTIFICATION_CHANNEL = "engine";
 
   String dataDir;
   boolean inForeground;
@@ -154,9 +158,13 @@ public class AppService extends Service
       FCMIntentService.processIntent(intent);
   }
 
+  /** The app's icon, ongoing, in the app's own channel (which Android 8 and later require). */
   static void configureNotification(Context context, NotificationCompat.Builder builder)
   {
-    builder.setSmallIcon(R.drawable.ic_notification).setOngoing(true);
+    if (Build.VERSION.SDK_INT >= 26)
+      ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+          new NotificationChannel(NOTIFICATION_CHANNEL, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+    builder.setSmallIcon(R.drawable.ic_notification).setOngoing(true).setChannelId(NOTIFICATION_CHANNEL);
   }
 
   /** Stops location, detaches the engine's callbacks and ends the engine, then the service. */

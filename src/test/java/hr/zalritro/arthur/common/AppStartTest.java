@@ -46,8 +46,6 @@ public class AppStartTest
   public void setUp()
   {
     AppHost.reset();
-    // the support library's broadcast manager is static: receivers of earlier runs' activities stay
-    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
   }
 
   @Test

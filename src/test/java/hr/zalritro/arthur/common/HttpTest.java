@@ -21,8 +21,6 @@ public class HttpTest {
 
   @Before public void setUp() throws IOException {
     AppHost.reset();
-    org.robolectric.util.ReflectionHelpers.setStaticField(
-        android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", ex -> {
       String path = ex.getRequestURI().getPath();

@@ -22,9 +22,6 @@ public class VoiceTest {
 
   @Before public void setUp() {
     AppHost.reset();
-    // the host keeps the last test's LocalBroadcastManager, bound to that test's App
-    org.robolectric.util.ReflectionHelpers.setStaticField(
-        android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
     h = AppHost.start();
     cb = (Callback) ShadowNatives.callback;
   }
