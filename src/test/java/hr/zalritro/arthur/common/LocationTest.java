@@ -15,7 +15,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
@@ -52,7 +51,6 @@ public class LocationTest
   public void setUp()
   {
     AppHost.reset();
-    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     Context context = RuntimeEnvironment.getApplication();
     sensors = shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
     sensors.addSensor(accelerometer);

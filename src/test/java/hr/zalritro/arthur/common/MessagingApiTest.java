@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.b.a;
 import com.google.android.gms.b.d;
@@ -40,8 +39,6 @@ public class MessagingApiTest
   public void setUp()
   {
     AppHost.reset();
-    // earlier runs' activities stay registered there
-    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
   }
 
   private AppHost start()

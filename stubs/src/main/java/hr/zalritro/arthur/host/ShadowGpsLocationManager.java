@@ -2,8 +2,8 @@
  * STAND-IN for the platform location service's GpsStatus listeners. A Robolectric shadow of
  * LocationManager, registered in src/test/resources/robolectric.properties: the platform keeps
  * these listeners for apps that target SDK 30 or lower (this app targets 28), while Robolectric
- * refuses them on every API level above 30. The listeners join the set its GNSS status events
- * (simulateGnssStatusStarted/Stopped) reach.
+ * refuses them on every API level above 30. The listeners are kept in its own set, which
+ * getGpsStatusListeners() lists.
  */
 package hr.zalritro.arthur.host;
 
