@@ -209,6 +209,21 @@ public class AppStartTest
   }
 
   @Test
+  public void appOpenedAgainWhileTheEngineRunsShowsIt()
+  {
+    AppHost host = AppHost.start();
+    // result 3 finishes the activity while the engine runs on in the service
+    ShadowNatives.inputsResult = 3;
+    host.run(100);
+    ShadowNatives.inputsResult = 0;
+    assertTrue(host.app().isFinishing());
+    host.activity.pause().stop().destroy();
+    host.launch(null);
+    assertTrue(host.engineView() instanceof GameSurfaceView2);
+    assertEquals(1, ShadowNatives.calls("init").size());
+  }
+
+  @Test
   public void permissionResultStartsServiceAndLifecycleReachesListeners()
   {
     AppHost host = new AppHost();
