@@ -6,7 +6,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,7 +120,6 @@ final class AppHost
     idle();
     while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
     {
-      SystemClock.sleep(10);
       try { Thread.sleep(10); } catch (InterruptedException e) { return; }
       idle();
     }
