@@ -117,11 +117,6 @@ public class ShadowNatives {
 	}
 
 	@Implementation
-	protected static int activateState() {
-		return 0;
-	}
-
-	@Implementation
 	protected static void exit() {
 		record("exit");
 		initialized = false;
@@ -157,11 +152,6 @@ public class ShadowNatives {
 	@Implementation
 	protected static boolean initialized() {
 		return initialized;
-	}
-
-	@Implementation
-	protected static boolean isBackground() {
-		return background;
 	}
 
 	@Implementation
