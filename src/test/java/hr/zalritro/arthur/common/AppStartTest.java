@@ -16,7 +16,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.view.WindowManager;
 
 import hr.zalritro.arthur.common.carlink.CarLinkManager;
 
@@ -151,12 +150,6 @@ public class AppStartTest
   {
     AppHost host = AppHost.start();
     Callback callback = (Callback) ShadowNatives.callback;
-    callback.gotoSleep();
-    host.idle();
-    assertEquals(0, host.app().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-    callback.wakeUp();
-    host.idle();
-    assertNotEquals(0, host.app().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     assertTrue(callback.openUrl("platform-ask://android.permission.CAMERA", null));
     host.idle();
     ShadowActivity.PermissionsRequest asked = shadowOf(host.app()).getLastRequestedPermission();

@@ -306,11 +306,10 @@ public class CallbackServicesTest
     h.idle();
     assertEquals(0, h.app().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-    int delay = cb.voiceCmdDelay();
     AppLifecycle.audioFocusRequested();
     assertEquals(AppLifecycle.VOICE_CMD_DELAY_MS, cb.voiceCmdDelay());
     AppLifecycle.audioFocusAbandoned();
-    assertEquals(delay, cb.voiceCmdDelay());
+    assertEquals(0, cb.voiceCmdDelay());
 
     cb.crashed();
     assertTrue(shadowOf(h.service.get()).isStoppedBySelf());
