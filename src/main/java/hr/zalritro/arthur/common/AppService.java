@@ -3,11 +3,14 @@ package hr.zalritro.arthur.common;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetManager;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -36,6 +39,15 @@ public class AppService extends Service
   String dataDir;
   boolean inForeground;
   private boolean starting;
+  /** Keeps the scheduler's screenOn in step with the screen; Android sends these only to receivers registered in code. */
+  private final BroadcastReceiver screenReceiver = new BroadcastReceiver()
+  {
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+      setScreenOn(Intent.ACTION_SCREEN_ON.equals(intent.getAction()));
+    }
+  };
 
   @Override
   public void onCreate()
@@ -43,14 +55,36 @@ public class AppService extends Service
     super.onCreate();
     FrameScheduler.create(this);
     Callback.create(this);
+    PowerManager power = (PowerManager) getSystemService(POWER_SERVICE);
+    setScreenOn(Build.VERSION.SDK_INT >= 20 ? power.isInteractive() : power.isScreenOn());
+    IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+    filter.addAction(Intent.ACTION_SCREEN_OFF);
+    registerReceiver(screenReceiver, filter);
+  }
+
+  @Override
+  public void onDestroy()
+  {
+    unregisterReceiver(screenReceiver);
+    super.onDestroy();
+  }
+
+  private static void setScreenOn(boolean on)
+  {
+    FrameScheduler scheduler = FrameScheduler.getInstance();
+    synchronized (scheduler.lock)
+    {
+      scheduler.screenOn = on;
+    }
   }
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if (inForeground)
+    // an intent that comes while the start task runs waits in the scheduler's queue like the others
+    if (inForeground || starting)
       handleIntent(this, intent);
-    else if (!starting)
+    else
     {
       starting = true;
       new ServiceStartTask(this, intent).execute();

@@ -24,13 +24,17 @@ public class ArthurMediaView
     Context context = WindowRegistry.getContext2(id);
     mFrame = new FrameLayout(context);
     mVideo = new VideoView(context);
+    // an overlay of the engine's window: the engine's view keeps the key focus the VideoView asks for
+    mFrame.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
     mFrame.addView(mVideo, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     mVideo.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
     {
       @Override
       public void onPrepared(MediaPlayer player)
       {
-        mStatus = STATUS_PAUSED;
+        // a play() made while preparing has the VideoView start on its own
+        if (mStatus == STATUS_PREPARING)
+          mStatus = STATUS_PAUSED;
       }
     });
     mVideo.setOnCompletionListener(new MediaPlayer.OnCompletionListener()

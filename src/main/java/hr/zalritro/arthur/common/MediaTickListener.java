@@ -34,8 +34,8 @@ final class MediaTickListener implements LifecycleListener {
     @Override
     public final void onStop()
     {
-        // Removing the listener on stop means it acts on at most the first start after
-        // registration.
-        WindowRegistry.removeListener(this);
+        // the listener stays while its view lives
+        if (viewRef.get() == null)
+            WindowRegistry.removeListener(this);
     }
 }

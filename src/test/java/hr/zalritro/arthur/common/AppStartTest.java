@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1, 2, 4, 5, 6 and 7: the app's start, frame loop, activity commands, exit and permissions. */
@@ -125,7 +127,7 @@ public class AppStartTest
   @Test
   public void resultMinusTwoRelaunchesAndFinishes()
   {
-    AppHost host = AppHost.start();
+    AppHost host = startLocating();
     ShadowNatives.inputsResult = -2;
     host.run(100);
     ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) host.application.getSystemService(Context.ALARM_SERVICE))
@@ -138,7 +140,7 @@ public class AppStartTest
   @Test
   public void negativeResultFinishesAndStopsService()
   {
-    AppHost host = AppHost.start();
+    AppHost host = startLocating();
     ShadowNatives.inputsResult = -1;
     host.run(100);
     assertNull(shadowOf((AlarmManager) host.application.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
@@ -179,7 +181,7 @@ public class AppStartTest
   @Test
   public void exitDialogOkFinishesAndStopsService()
   {
-    AppHost host = AppHost.start();
+    AppHost host = startLocating();
     host.app().onBackPressed();
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals(host.app().getString(R.string.exit_message), shadowOf(dialog).getMessage());
@@ -286,10 +288,29 @@ public class AppStartTest
     return ids.toString();
   }
 
+  /** A start that runs until the location fallback listens, as it does within a second of the launch. */
+  private static AppHost startLocating()
+  {
+    AppHost host = AppHost.start();
+    host.waitFor(() -> !locations(host).getLocationUpdateListeners().isEmpty());
+    return host;
+  }
+
+  private static ShadowLocationManager locations(AppHost host)
+  {
+    return shadowOf((LocationManager) host.application.getSystemService(Context.LOCATION_SERVICE));
+  }
+
+  /** Finished and stopped; the surface going away after that leaves the scheduler quiet. */
   private static void assertStopped(AppHost host)
   {
     assertTrue(host.app().isFinishing());
     assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
     assertNotNull(ShadowNatives.last("exit"));
+    host.destroySurface();
+    host.run(2000);
+    assertFalse(FrameScheduler.getInstance().handler.hasMessages(1));
+    assertNull(shadowOf(host.service.get()).getLastForegroundNotification());
+    assertTrue(locations(host).getLocationUpdateListeners().isEmpty());
   }
 }

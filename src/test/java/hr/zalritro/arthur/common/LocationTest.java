@@ -14,6 +14,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationProvider;
+import android.os.PowerManager;
 import android.os.SystemClock;
 
 import com.google.android.gms.common.api.ResultCallback;
@@ -130,6 +131,25 @@ public class LocationTest
 
     host.service.get().stopSelfCleanly();
     host.idle();
+    assertTrue(sensors.getListeners().isEmpty());
+    assertTrue(locations.getLocationUpdateListeners().isEmpty());
+    assertTrue(locations.getGpsStatusListeners().isEmpty());
+  }
+
+  /** The engine answers background with 1: with the screen off, the surface going away stops all listening. */
+  @Test
+  public void screenOffThenSurfaceGoneStopsLocation()
+  {
+    start(AppHost.PERMISSIONS);
+    compassNorth();
+    ShadowNatives.backgroundResult = 1;
+    shadowOf((PowerManager) host.application.getSystemService(Context.POWER_SERVICE)).turnScreenOn(false);
+    host.application.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+    host.idle();
+    assertFalse(sensors.getListeners().isEmpty());
+    host.destroySurface();
+    host.activity.pause().stop();
+    host.run(1100);
     assertTrue(sensors.getListeners().isEmpty());
     assertTrue(locations.getLocationUpdateListeners().isEmpty());
     assertTrue(locations.getGpsStatusListeners().isEmpty());

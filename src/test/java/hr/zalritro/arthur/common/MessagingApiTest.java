@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Push messaging, the navigation API and the task failure listener (jobs 8, 24, 25). */
@@ -116,6 +117,25 @@ public class MessagingApiTest
     host.run(100);
     assertEquals("processRequest[, {\"b\":2}, 0]", ShadowNatives.last("processRequest").toString());
     assertEquals(2, ShadowNatives.calls("processRequest").size());
+  }
+
+  @Test
+  public void pushOpenedWhileTheArchiveUnpacksReachesTheEngineOnce()
+  {
+    List<Runnable> unpacking = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(unpacking::add);
+    AppHost host = new AppHost();
+    host.grant(AppHost.PERMISSIONS);
+    host.activity = Robolectric.buildActivity(App.class).setup();
+    Intent start = shadowOf(host.application).getNextStartedService();
+    host.service = Robolectric.buildService(AppService.class, start).create().startCommand(0, 1);
+    host.activity.newIntent(new Intent().putExtra("message_data", "{\"to\":\"Brac\"}"));
+    host.service.withIntent(shadowOf(host.application).getNextStartedService()).startCommand(0, 2);
+    unpacking.get(0).run();
+    host.waitFor(() -> host.service.get().inForeground);
+    host.createSurface();
+    host.run(100);
+    assertEquals("[processRequest[, {\"to\":\"Brac\"}, 0]]", ShadowNatives.calls("processRequest").toString());
   }
 
   @Test

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInputMethodManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -240,7 +241,7 @@ public class OverlaysTest
     return media;
   }
 
-  /** The media view is made while the app is stopped: its listener acts on the next start. */
+  /** The user leaves the app; start() comes back. */
   void stop()
   {
     h.activity.pause().stop();
@@ -252,17 +253,33 @@ public class OverlaysTest
     h.idle();
   }
 
+  /** Made on the running app: keys stay with the engine, play while preparing stays 3, and it plays again after a stop. */
   @Test
-  public void mediaViewResumesWhenTheAppStartsAgain()
+  public void mediaViewLeavesKeysToTheEnginePlaysAndResumesAfterTheUserReturns()
   {
-    stop();
-    ArthurMediaView media = preparedMedia();
-    assertSame(h.app(), media.mFrame.getContext());
-    assertEquals(ArthurMediaView.STATUS_PAUSED, media.status());
-    start();
+    String url = "http://127.0.0.1/clip.mp4";
+    ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 10));
+    ArthurMediaView media = (ArthurMediaView) cb.createMediaView(window);
+    VideoView video = (VideoView) media.mFrame.getChildAt(0);
+    h.idle();
+    ShadowNatives.calls.clear();
+    h.app().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+    assertEquals(1, ShadowNatives.calls("key").size());
+
+    media.load(url);
+    h.holder(video).create(320, 240);
+    media.play();
+    h.run(50);
+    assertTrue(video.isPlaying());
     assertEquals(ArthurMediaView.STATUS_PLAYING, media.status());
-    // the listener leaves the registry while it is being walked
+
     stop();
+    h.holder(video).destroy();
+    assertFalse(video.isPlaying());
+    start();
+    h.holder(video).create(320, 240);
+    h.run(50);
+    assertTrue(video.isPlaying());
   }
 
   @Test

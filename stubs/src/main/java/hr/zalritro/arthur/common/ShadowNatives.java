@@ -39,6 +39,8 @@ public class ShadowNatives {
 	public static final List<Call> calls = new ArrayList<>();
 	public static final List<Long> windows = new ArrayList<>();
 	public static boolean initialized, introFinished, softwareRendering = true, legacyGps, background;
+	/** Set by exit: an engine that has been told to exit is no longer running. */
+	private static boolean exited;
 	/** What processInputs returns next (a test may set -2 or a negative value). */
 	public static int inputsResult;
 	public static int backgroundResult, lockedOrientation, framesPainted;
@@ -50,7 +52,7 @@ public class ShadowNatives {
 	public static synchronized void reset() {
 		calls.clear();
 		windows.clear();
-		initialized = introFinished = legacyGps = background = false;
+		initialized = introFinished = legacyGps = background = exited = false;
 		// The host has no GPU (its EGL cannot load), so the engine asks for software rendering, as
 		// it would on a device without GL. A test of the GL path sets this false.
 		softwareRendering = true;
@@ -88,6 +90,7 @@ public class ShadowNatives {
 		record("init", dataPath, locale, version);
 		initialized = true;
 		introFinished = true;
+		exited = false;
 		return 0;
 	}
 
@@ -108,7 +111,8 @@ public class ShadowNatives {
 	protected static int background(boolean b) {
 		record("background", b);
 		background = b;
-		return backgroundResult;
+		// -1 is the engine's answer once it no longer runs
+		return exited ? -1 : backgroundResult;
 	}
 
 	@Implementation
@@ -120,6 +124,7 @@ public class ShadowNatives {
 	protected static void exit() {
 		record("exit");
 		initialized = false;
+		exited = true;
 	}
 
 	@Implementation
