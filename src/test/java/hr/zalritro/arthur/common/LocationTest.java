@@ -116,6 +116,14 @@ public class LocationTest
     return status;
   }
 
+  /** The compass, location updates and GpsStatus are all released. */
+  private void assertNothingListens()
+  {
+    assertTrue(sensors.getListeners().isEmpty());
+    assertTrue(locations.getLocationUpdateListeners().isEmpty());
+    assertTrue(locations.getGpsStatusListeners().isEmpty());
+  }
+
   @Test
   public void fixesReachTheEngineWithCorrectedAzimuthAndStopReleasesListeners()
   {
@@ -131,9 +139,7 @@ public class LocationTest
 
     host.service.get().stopSelfCleanly();
     host.idle();
-    assertTrue(sensors.getListeners().isEmpty());
-    assertTrue(locations.getLocationUpdateListeners().isEmpty());
-    assertTrue(locations.getGpsStatusListeners().isEmpty());
+    assertNothingListens();
   }
 
   /** The engine answers background with 1: with the screen off, the surface going away stops all listening. */
@@ -150,9 +156,7 @@ public class LocationTest
     host.destroySurface();
     host.activity.pause().stop();
     host.run(1100);
-    assertTrue(sensors.getListeners().isEmpty());
-    assertTrue(locations.getLocationUpdateListeners().isEmpty());
-    assertTrue(locations.getGpsStatusListeners().isEmpty());
+    assertNothingListens();
   }
 
   @Test
