@@ -176,10 +176,10 @@ public class ArthurSpeechRecognition {
 	}
 
 	/**
-	 * Semicolon-separated, e.g. "en-US;de-DE".
+	 * Semicolon-separated, e.g. "en-US;de-DE". Empty while the language reply has not arrived.
 	 */
 	public String locales() {
-		return TextUtils.join(";", mLocales);
+		return mLocales == null ? "" : TextUtils.join(";", mLocales);
 	}
 
 	public String result() {

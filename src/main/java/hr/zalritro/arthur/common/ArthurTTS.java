@@ -173,7 +173,7 @@ public class ArthurTTS
 
 	/**
 	 * Transient, may-duck focus lets other audio lower its volume instead of stopping. It is
-	 * released in onDone or on permanent loss.
+	 * released in onDone, onError or on permanent loss.
 	 */
 	private int requestAudioFocus() {
 		AppLifecycle.audioFocusRequested();
@@ -210,7 +210,7 @@ public class ArthurTTS
 	}
 
 	public boolean isPlaying() {
-		return theTTS.isSpeaking();
+		return theTTS != null && theTTS.isSpeaking();
 	}
 
 	public boolean isVoiceSupported(String langId, int gender) {
@@ -219,9 +219,14 @@ public class ArthurTTS
 
 	/**
 	 * Returns at most two names, gender 0 first, then gender 1, joined by ';'. Returns an empty
-	 * string if no voice qualifies.
+	 * string if no voice qualifies or the engine is not ready.
 	 */
 	public String listVoices(String langId) {
+		if (theTTS == null) {
+			Logger.warn(this, "listVoices: TTS is not initialized yet");
+			return "";
+		}
+
 		Locale locale = Locale.forLanguageTag(langId);
 		if (locale == null) {
 			Logger.log("unknown language " + langId);
@@ -280,7 +285,7 @@ public class ArthurTTS
 
 	@Override
 	public void onError(String utteranceId) {
-
+		abandonAudioFocus();
 	}
 
 	@Override
@@ -315,6 +320,7 @@ public class ArthurTTS
 	}
 
 	public void stop() {
-		theTTS.stop();
+		if (theTTS != null)
+			theTTS.stop();
 	}
 }

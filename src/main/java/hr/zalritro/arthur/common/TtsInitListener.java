@@ -23,6 +23,8 @@ final class TtsInitListener implements TextToSpeech.OnInitListener
         if (status == TextToSpeech.ERROR)
         {
             // clean up
+            if (ArthurTTS.tmp != null)
+                ArthurTTS.tmp.shutdown();
             ArthurTTS.theTTS = null;
             tts.mStatus = TextToSpeech.ERROR;
         }

@@ -15,19 +15,27 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+
 import hr.zalritro.arthur.common.carlink.CarLinkManager;
+import hr.zalritro.arthur.common.permission.PermissionHelper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.Lock;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -125,11 +133,21 @@ public class AppStartTest
   }
 
   @Test
-  public void resultMinusTwoRelaunchesAndFinishes()
+  public void resultMinusTwoAtTheFirstFrameRelaunchesAndFinishes() throws Exception
   {
-    AppHost host = startLocating();
     ShadowNatives.inputsResult = -2;
-    host.run(100);
+    AppHost host = new AppHost();
+    host.grant(AppHost.PERMISSIONS);
+    host.launch(null);
+    // Play Services answers only after the exit, as a slow one would: its answer starts no fallback
+    GoogleApiClient client = ReflectionHelpers.getField(ReflectionHelpers.getField(FrameScheduler.getInstance().gpsTracker, "gpsSource"), "apiClient");
+    Field clientLock = Arrays.stream(client.getClass().getDeclaredFields()).filter(f -> f.getType() == Lock.class).findFirst().get();
+    clientLock.setAccessible(true);
+    Lock lock = (Lock) clientLock.get(client);
+    lock.lock();
+    host.createSurface();
+    lock.unlock();
+    host.waitFor(() -> !client.isConnecting());
     ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) host.application.getSystemService(Context.ALARM_SERVICE))
         .getNextScheduledAlarm();
     assertNotNull(alarm);
@@ -159,6 +177,14 @@ public class AppStartTest
     host.app().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { -1 });
     assertTrue(((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(
         hr.zalritro.arthur.common.permission.PermissionHelper.class, "pendingCallbacks")).isEmpty());
+
+    // a support-library activity takes request codes of 16 bits only
+    List<Integer> results = new ArrayList<>();
+    FragmentActivity support = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    PermissionHelper.requestPermissionsForActivity(support, asked.requestedPermissions, (names, granted) -> results.add(granted[0]));
+    asked = shadowOf(support).getLastRequestedPermission();
+    PermissionHelper.dispatchResult(asked.requestCode, asked.requestedPermissions, new int[] { 0 });
+    assertEquals("[0]", results.toString());
   }
 
   @Test

@@ -216,6 +216,13 @@ public class LocationTest
     host.run(1000);
     feed(LocationManager.NETWORK_PROVIDER, 45, 15, 2000000, 0);
     assertEquals(LAT, sent()[1]);
+    // a newer GPS fix, then GPS unavailable: the older network fix is used
+    host.run(1000);
+    feed(LocationManager.GPS_PROVIDER, LAT, LON, 2500000, 0);
+    locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).get(0)
+        .onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.TEMPORARILY_UNAVAILABLE, null);
+    host.run(20);
+    assertEquals(45.0, sent()[1]);
 
     ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
     host.idle();
@@ -233,6 +240,10 @@ public class LocationTest
     car.externalLocation.setTime(5000000);
     host.run(20);
     assertArrayEquals(new Object[] { 0.0, 44.0, 5000000L }, Arrays.copyOf(sent(), 3));
+    // stopped while the car link is connected: the device's own sources stop too
+    host.service.get().stopSelfCleanly();
+    host.idle();
+    assertNothingListens();
   }
 
   @Test

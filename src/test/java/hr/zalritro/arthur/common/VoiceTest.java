@@ -63,6 +63,9 @@ public class VoiceTest {
     shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
     assertEquals(TextToSpeech.ERROR, failed.status());
     assertFalse(ArthurTTS.isInitialized());
+    assertEquals("", failed.listVoices("en"));
+    assertFalse(failed.isPlaying());
+    failed.stop();
   }
 
   /** A recogniser, and a voice search app that answers the language query with these languages. */
@@ -132,6 +135,7 @@ public class VoiceTest {
     rec.initialize();
     h.idle();
     assertEquals(PermissionStatus.UNDETERMINED.code, rec.initStatus());
+    assertEquals("", rec.locales()); // no language reply while the dialog is up
     ShadowActivity.PermissionsRequest asked = shadowOf(h.app()).getLastRequestedPermission();
     assertArrayEquals(new String[] { Manifest.permission.RECORD_AUDIO }, asked.requestedPermissions);
     h.app().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,

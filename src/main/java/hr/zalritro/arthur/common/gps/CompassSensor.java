@@ -124,6 +124,7 @@ public final class CompassSensor
 
         if (accelerometer == null || !sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI))
         {
+            sensorManager.unregisterListener(this, magnetometer);
             azimuth = -1;
             return;
         }

@@ -162,8 +162,8 @@ public final class FusedLocationReceiver
 
     public final void stopTracking()
     {
-        // A legacy tracker takes priority. The fused client is disconnected only when it is
-        // connected.
+        // A legacy tracker takes priority. A fused client still connecting is disconnected too, so
+        // that neither onConnected nor onConnectionFailed starts updates after the stop.
         if (legacyTracker != null)
             legacyTracker.stop();
         else if (apiClient.isConnected())
@@ -171,6 +171,8 @@ public final class FusedLocationReceiver
             LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, locationCallback);
             apiClient.disconnect();
         }
+        else
+            apiClient.disconnect();
     }
 
     public final Location getLocation()

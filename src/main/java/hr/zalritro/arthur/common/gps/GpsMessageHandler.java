@@ -49,10 +49,13 @@ implements Handler.Callback
 				}
 				return true;
 			case 44: // STOP_GPS
-				// With a car link connected, only the flag is cleared here.
+				// With a car link connected, device tracking and the compass are stopped as well,
+				// since they may have started before the link connected.
 				if(CarLinkManager.getInstance().isConnected())
 				{
 					Logger.debug(owner, "_stop: external source was connected");
+					owner.gpsSource.stopTracking();
+					owner.provider.stop();
 					owner.started = false;
 				}
 				else

@@ -87,9 +87,9 @@ public final class LocationTracker
     }
 
     /**
-     * A GPS fix younger than 10 s wins. Otherwise network wins if it is newer, e.g. GPS 15000 ms
-     * old and network 3000 ms old gives network. Failing both, the GPS fix is returned, which may
-     * be null.
+     * A GPS fix younger than 10 s wins. Otherwise network wins if it is newer or there is no GPS
+     * fix, e.g. GPS 15000 ms old and network 3000 ms old gives network. Failing both, the GPS fix
+     * is returned, which may be null.
      */
     public final Location bestLocation()
     {
@@ -101,7 +101,7 @@ public final class LocationTracker
         if (gpsLoc != null && gpsAge < 10000)
             return gpsLoc;
 
-        if (netLoc != null && netAge < gpsAge)
+        if (netLoc != null && (gpsLoc == null || netAge < gpsAge))
             return netLoc;
 
         return gpsLoc;

@@ -20,8 +20,9 @@ import java.util.HashMap;
 public final class PermissionHelper
 {
 	/**
-	 * Callbacks waiting for a result, keyed by request code, which is the callback's hashCode.
-	 * Registering the same callback again replaces its entry.
+	 * Callbacks waiting for a result, keyed by request code, which comes from the callback's
+	 * hashCode and stays within the 16 bits that activities accept. Registering the same callback
+	 * again replaces its entry.
 	 */
 	static HashMap<Integer, PermissionCallback> pendingCallbacks = new HashMap<Integer, PermissionCallback>();
 
@@ -58,7 +59,7 @@ public final class PermissionHelper
 
 		// The same callback object always yields the same code, so a repeated request replaces the
 		// pending entry.
-		int callbackCode = callback.hashCode();
+		int callbackCode = (callback.hashCode() & 0x7fff) + 1;
 		pendingCallbacks.put(callbackCode, callback);
 
 		// ask for the permissions at runtime
@@ -78,7 +79,7 @@ public final class PermissionHelper
 		else
 		{
 			// no permission yet, hook into pendingCallbacks, send ask_permission request to activity
-			callbackCode = callback.hashCode();
+			callbackCode = (callback.hashCode() & 0x7fff) + 1;
 			pendingCallbacks.put(callbackCode, callback);
 		}
 
