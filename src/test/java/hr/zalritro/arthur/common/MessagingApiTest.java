@@ -10,8 +10,9 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
 
-import com.google.android.gms.b.a;
-import com.google.android.gms.b.d;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import hr.zalritro.arthur.api.*;
@@ -196,13 +197,13 @@ public class MessagingApiTest
   {
     List<Runnable> queued = new ArrayList<>();
     List<Exception> told = new ArrayList<>();
-    Class<?> type = Class.forName("com.google.android.gms.b.f");
+    Class<?> type = Class.forName("com.google.android.gms.tasks.OnFailureCompletionListener");
     Exception failure = new Exception("failed");
-    for (a listener : new a[] { told::add, null })
+    for (OnFailureListener listener : new OnFailureListener[] { told::add, null })
     {
-      Object f = ReflectionHelpers.callConstructor(type, from(Executor.class, (Executor) queued::add), from(a.class, listener));
-      for (d<?> task : new d<?>[] { new d<>(null), new d<>(failure) })
-        ReflectionHelpers.callInstanceMethod(f, "a", from(d.class, task));
+      Object completionListener = ReflectionHelpers.callConstructor(type, from(Executor.class, (Executor) queued::add), from(OnFailureListener.class, listener));
+      for (Task<?> task : new Task<?>[] { Tasks.forResult(null), Tasks.forException(failure) })
+        ReflectionHelpers.callInstanceMethod(completionListener, "onComplete", from(Task.class, task));
     }
     assertEquals(1, queued.size());
     assertTrue(told.isEmpty());
