@@ -4,7 +4,7 @@ import android.support.v4.app.NotificationManagerCompat;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
-import com.google.firebase.messaging.a;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 public class FCMInstanceIDService extends FirebaseInstanceIdService {
 	@Override
@@ -15,8 +15,7 @@ public class FCMInstanceIDService extends FirebaseInstanceIdService {
 			String deviceToken = FirebaseInstanceId.getInstance().getToken();
 
 			if (NotificationManagerCompat.from(getApplicationContext()).areNotificationsEnabled()) {
-				a.a();
-				a.a("all");
+				FirebaseMessaging.getInstance().subscribeToTopic("all");
 				Natives.setMessagingDeviceToken(0, deviceToken);
 			} else {
 				Natives.setMessagingDeviceToken(-3, "");

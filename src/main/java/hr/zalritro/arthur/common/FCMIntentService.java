@@ -4,8 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationManagerCompat;
 
-import com.google.firebase.a;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -25,12 +27,12 @@ public class FCMIntentService extends FirebaseMessagingService {
 			Natives.setMessagingDeviceToken(-1, "");
 		} else {
 			try {
-				if (a.a(context).isEmpty()) {
-					a.a(context, new com.google.firebase.d()
-							.a(context.getString(ResourceIds.firebaseApiKey))
-							.b(msgId)
-							.c(context.getString(ResourceIds.firebaseDatabaseUrl))
-							.a());
+				if (FirebaseApp.getApps(context).isEmpty()) {
+					FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
+							.setApiKey(context.getString(ResourceIds.firebaseApiKey))
+							.setApplicationId(msgId)
+							.setDatabaseUrl(context.getString(ResourceIds.firebaseDatabaseUrl))
+							.build());
 				}
 
 				String deviceToken = FirebaseInstanceId.getInstance().getToken();
@@ -39,8 +41,7 @@ public class FCMIntentService extends FirebaseMessagingService {
 				// A null token reports nothing here, leaving the status as it was.
 				if (deviceToken != null) {
 					if (notificationEnabled) {
-						com.google.firebase.messaging.a.a();
-						com.google.firebase.messaging.a.a("all");
+						FirebaseMessaging.getInstance().subscribeToTopic("all");
 						Natives.setMessagingDeviceToken(0, deviceToken);
 					} else {
 						Natives.setMessagingDeviceToken(-3, "");

@@ -135,7 +135,7 @@ final class AppHost
     Callback.destroy();
     ShadowNatives.reset();
     CarLinkManager.reset();
-    com.google.firebase.a.reset();
+    com.google.firebase.FirebaseApp.reset();
     clear(WindowRegistry.class, "sInstances");
     clear(WindowRegistry.class, "sListeners");
     clear(FrameScheduler.class, "pendingRequests");

@@ -64,11 +64,11 @@ public class MessagingApiTest
   public void registrationAndTokenRefreshReachTheEngine()
   {
     AppHost host = start();
-    com.google.firebase.messaging.a.topics.clear();
+    com.google.firebase.messaging.FirebaseMessaging.topics.clear();
     callback.startMessagingRegistration();
     String token = FirebaseInstanceId.getInstance().getToken();
     assertArrayEquals(new Object[] { 0, token }, lastToken());
-    assertTrue(com.google.firebase.messaging.a.topics.contains("all"));
+    assertTrue(com.google.firebase.messaging.FirebaseMessaging.topics.contains("all"));
 
     refreshToken();
     assertNotEquals(token, lastToken()[1]);
@@ -82,7 +82,7 @@ public class MessagingApiTest
     assertArrayEquals(new Object[] { -3, "" }, lastToken());
 
     // the resources fail after the app id is read
-    com.google.firebase.a.reset();
+    com.google.firebase.FirebaseApp.reset();
     Context context = ReflectionHelpers.getField(callback, "mContext");
     ReflectionHelpers.setField(callback, "mContext", new ContextWrapper(context)
     {

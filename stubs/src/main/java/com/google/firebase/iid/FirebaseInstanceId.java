@@ -15,7 +15,7 @@ public class FirebaseInstanceId {
 	}
 
 	public synchronized String getToken() {
-		if (com.google.firebase.a.a(null).isEmpty())
+		if (com.google.firebase.FirebaseApp.getApps(null).isEmpty())
 			return null;
 		if (token == null)
 			token = UUID.randomUUID().toString();
