@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.VideoView;
 
 /**
- * A video overlay on one display. Its MediaTickListener resumes it when the app starts again while
+ * A video overlay on one display. Its MediaLifecycleListener resumes it when the app starts again while
  * it is visible and its media is prepared.
  */
 public class ArthurMediaView
@@ -21,7 +21,7 @@ public class ArthurMediaView
 
   public ArthurMediaView(long id)
   {
-    Context context = WindowRegistry.getContext2(id);
+    Context context = WindowRegistry.getContext(id);
     mFrame = new FrameLayout(context);
     mVideo = new VideoView(context);
     // an overlay of the engine's window: the engine's view keeps the key focus the VideoView asks for
@@ -54,8 +54,8 @@ public class ArthurMediaView
         return true;
       }
     });
-    WindowRegistry.addView2(id, mFrame, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-    WindowRegistry.addListener(new MediaTickListener(this));
+    WindowRegistry.addView(id, mFrame, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    WindowRegistry.addListener(new MediaLifecycleListener(this));
   }
 
   public void load(String url)

@@ -23,10 +23,10 @@ public class ArthurTTS
 
 	/**
 	 * theTTS is static and shared by every instance. Voice lookups return null while it is null.
-	 * tmp holds the engine created by initializeEngine.
+	 * pendingTTS holds the engine created by initializeEngine.
 	 */
 	static TextToSpeech theTTS;
-	static TextToSpeech tmp; 
+	static TextToSpeech pendingTTS; 
 	private AudioManager mAudioManager;
 	private float mVolume = 1.0f;
 	int mStatus = 0;
@@ -141,7 +141,7 @@ public class ArthurTTS
 	 * The engine starts asynchronously. TtsInitListener is told when it is ready.
 	 */
 	private void initializeEngine(Context context) {
-		tmp = new TextToSpeech(context, new TtsInitListener(this));
+		pendingTTS = new TextToSpeech(context, new TtsInitListener(this));
 		mAudioManager = (AudioManager)context.getSystemService(android.content.Context.AUDIO_SERVICE);
 	}
 

@@ -30,7 +30,7 @@ public class ArthurWebView {
 		super();
 		mDisplayId = displayId;
 		// Holds the context weakly so this object does not keep it alive.
-		mApp = new WeakReference<>(WindowRegistry.getContext2(mDisplayId));
+		mApp = new WeakReference<>(WindowRegistry.getContext(mDisplayId));
 		init();
 	}
 
@@ -41,7 +41,7 @@ public class ArthurWebView {
 	}
 
 	private void init() {
-		Context app = WindowRegistry.getContext2(mDisplayId);
+		Context app = WindowRegistry.getContext(mDisplayId);
 
 		if (mWebView == null || mApp.get() != app) {
 
@@ -55,7 +55,7 @@ public class ArthurWebView {
 			// Starts at 0x0; show() sets the real position and size.
 			mLayout.addView(mWebView, new RelativeLayout.LayoutParams(0, 0));
 			mLayout.getViewTreeObserver().addOnGlobalLayoutListener(new WebViewLayoutListener(this));
-			WindowRegistry.addView2(mDisplayId, mLayout,
+			WindowRegistry.addView(mDisplayId, mLayout,
 					new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		}
 	}

@@ -827,8 +827,8 @@ public class Callback {
     }
 
     public void gotoSleep() {
-        Intent wakeupIntent = new Intent("hr.zalritro.dp.common.sleep").putExtra("extra", true);
-        LocalBroadcastManager.getInstance(mContext).sendBroadcast(wakeupIntent);
+        Intent sleepIntent = new Intent("hr.zalritro.dp.common.sleep").putExtra("extra", true);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(sleepIntent);
     }
 
     public boolean isOnBluetooth() {

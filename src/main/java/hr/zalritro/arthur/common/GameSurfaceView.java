@@ -34,7 +34,7 @@ public final class GameSurfaceView extends MGLSurfaceView
   /**
    * Returns the car link's screen dpi. 0 means the car link has none, so the device dpi is used.
    */
-  public final int getDisplayId()
+  public final int getScreenDpi()
   {
     int dpi = CarLinkManager.getInstance().getScreenDpi();
     if (dpi == 0)

@@ -43,7 +43,7 @@ public class NativePopup {
      * dialog.
      */
     public void show(String title, String text, String bt1, String bt2, String bt3) {
-        Context c = WindowRegistry.getContext2(mDisplayId);
+        Context c = WindowRegistry.getContext(mDisplayId);
         mDialog = new Dialog(c);
         mDialog.setTitle(title);
         

@@ -33,7 +33,7 @@ public class Natives {
 	public static native void touchEvent(long self, int phase, long[] ID,
 			int[] X, int[] Y, int count);
 
-	public static native boolean key(long self, int key, int kCode,
+	public static native boolean key(long self, int key, int metaState,
 			boolean down);
 
 	public static native int lockedOrientation();
@@ -42,7 +42,7 @@ public class Natives {
 
 	public static native void setNetworkState(int state);
 
-	public static native void sizeChanged(long self, int w, int h, int rot);
+	public static native void sizeChanged(long self, int w, int h, int dpi);
 
 	public static native boolean initialized();
 
@@ -67,9 +67,9 @@ public class Natives {
 
 	public static native void setGpsStatus(boolean enable);
 
-	public static native void setLocation(double lat, double lon, long time,
-			float speed, float bearing, float alt, double gps_time,
-			float accuracy);
+	public static native void setLocation(double lon, double lat, long time,
+			float speed, float bearing, float accuracy, double alt,
+			float direction);
 
 	public static native void startSatellites(int weight);
 
@@ -93,7 +93,7 @@ public class Natives {
 
 	public static native void carStateChanged(int arg0, int arg1);
 
-	public static native long createWindow(int x, int y, int w, int h, int flag);
+	public static native long createWindow(int mode, int w, int h, int dpi, int flags);
 
 	public static native void destroyWindow(long self);
 
@@ -105,6 +105,6 @@ public class Natives {
 	public static native boolean introFinished();
 	public static native void finishRestore();
 
-	public static native void createResources(long self, int flags);
+	public static native void createResources(long self, int dpi);
 	public static native boolean prepareFrame(long self);
 }

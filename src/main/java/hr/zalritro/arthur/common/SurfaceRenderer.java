@@ -43,7 +43,7 @@ final class SurfaceRenderer
     }
     else
     {
-      Natives.sizeChanged(this.view.windowHandle, width, height, this.view.getDisplayId());
+      Natives.sizeChanged(this.view.windowHandle, width, height, this.view.getScreenDpi());
     }
   }
 
@@ -60,10 +60,10 @@ final class SurfaceRenderer
     {
       int width = this.view.getWidth();
       int height = this.view.getHeight();
-      this.view.windowHandle = Natives.createWindow(1, width, height, this.view.getDisplayId(), this.view.carMode);
+      this.view.windowHandle = Natives.createWindow(1, width, height, this.view.getScreenDpi(), this.view.carMode);
       Logger.debug(this, "   Created native window: " + this.view.windowHandle);
     }
-    Natives.createResources(this.view.windowHandle, this.view.getDisplayId());
+    Natives.createResources(this.view.windowHandle, this.view.getScreenDpi());
     // Registering with carMode as flags is what lets findIdByFlags find this window next time.
     WindowRegistry.register(this.view.windowHandle, this.view.getContext(), this.view.carMode);
     // The view joins the scheduler's frame sources, and its frame loop starts immediately.

@@ -31,7 +31,7 @@ public class TextInputCallback {
 	{
 		mTextSize = text_size;
 		mDisplayID = displayId;
-		Context c = WindowRegistry.getContext2(mDisplayID);
+		Context c = WindowRegistry.getContext(mDisplayID);
 		mSaveContext = new WeakReference<Context>(c);
 		WindowRegistry.setCallback(mDisplayID, this);
 	}
@@ -43,7 +43,7 @@ public class TextInputCallback {
 	private boolean createEditText()
 	{
 		boolean ret = false;
-		Context c = WindowRegistry.getContext2(mDisplayID);
+		Context c = WindowRegistry.getContext(mDisplayID);
 		if (c == null) {
 			return ret;
 		}
@@ -56,7 +56,7 @@ public class TextInputCallback {
         editor.setFocusableInTouchMode(true);
         setKeyboardType(mKeyboardType);
         layout.addView(editor);
-        WindowRegistry.addView2(mDisplayID, layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT));
+        WindowRegistry.addView(mDisplayID, layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT));
 
         editor.addTextChangedListener(mTextWatcher);
         editor.setOnEditorActionListener(new EditorActionListener(this));
@@ -92,7 +92,7 @@ public class TextInputCallback {
 	 */
 	private boolean init()
 	{
-		Context c = WindowRegistry.getContext2(mDisplayID);
+		Context c = WindowRegistry.getContext(mDisplayID);
 		if (editor() == null || (mSaveContext.get() != c)) {
 			if (!createEditText())
 				return false;
@@ -114,7 +114,7 @@ public class TextInputCallback {
 	}
 	
 	/**
-	 * On displays with hasFlag32 the keyboard is never shown, but it is always hidden on request.
+	 * On Bosch displays the keyboard is never shown, but it is always hidden on request.
 	 * restartInput makes an already bound IME pick up new options and input type.
 	 */
 	public static void showKeyboard(long display_id, boolean visible) {
@@ -123,10 +123,10 @@ public class TextInputCallback {
 		{
 			EditText text = inst.editor();
 			if (text != null) {
-				Context context = WindowRegistry.getContext2(display_id);
+				Context context = WindowRegistry.getContext(display_id);
 				InputMethodManager mgr = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (visible) {
-					if (!WindowRegistry.hasFlag32(display_id)) {
+					if (!WindowRegistry.isBoschDisplay(display_id)) {
 						if (mgr.isActive(text))
 							mgr.restartInput(text);
 						mgr.showSoftInput(text, InputMethodManager.SHOW_FORCED);
@@ -224,9 +224,9 @@ public class TextInputCallback {
 		editor.setHint(mPlaceHolder);
 		
 		// IME_FLAG_NO_EXTRACT_UI keeps the IME from opening its full-screen extract editor.
-		// hasFlag32 displays drop it and put a white background behind dark text.
+		// Bosch displays drop it and put a white background behind dark text.
 		int options = EditorInfo.IME_FLAG_NO_EXTRACT_UI;
-		if (WindowRegistry.hasFlag32(mDisplayID)) {
+		if (WindowRegistry.isBoschDisplay(mDisplayID)) {
 			options = 0;
 			editor.setBackgroundColor(isColorDark(mTextColor) ? Color.WHITE : Color.TRANSPARENT);
 		}
@@ -319,53 +319,53 @@ public class TextInputCallback {
 		int y = Math.min(y1, y2);
 		int h = Math.abs(y2 - y1);
 
-		InputEditText eidt_view = editor();
-		updateVisuals(eidt_view);
-		if (!textStr.equals(eidt_view.getText().toString()))  {
-			eidt_view.setText(mText);
-			eidt_view.setSelection(mText.length());
+		InputEditText editor = editor();
+		updateVisuals(editor);
+		if (!textStr.equals(editor.getText().toString()))  {
+			editor.setText(mText);
+			editor.setSelection(mText.length());
 		}
-		if (!mPlaceHolder.equals(eidt_view.getHint())) {
-			eidt_view.setHint(mPlaceHolder);
+		if (!mPlaceHolder.equals(editor.getHint())) {
+			editor.setHint(mPlaceHolder);
 		}
 
 		int options = EditorInfo.IME_FLAG_NO_EXTRACT_UI;
-		if (WindowRegistry.hasFlag32(mDisplayID)) {
-			// On hasFlag32 displays the box is inset 10 px top and bottom, so h=30 becomes 10.
+		if (WindowRegistry.isBoschDisplay(mDisplayID)) {
+			// On Bosch displays the box is inset 10 px top and bottom, so h=30 becomes 10.
 			y += 10;
 			h -= 20;
 			options = 0;
-			eidt_view.setBackgroundColor(isColorDark(mTextColor) ? Color.WHITE : Color.TRANSPARENT);
+			editor.setBackgroundColor(isColorDark(mTextColor) ? Color.WHITE : Color.TRANSPARENT);
 		}
 		else {
-			eidt_view.setOnTouchListener(null);
-			eidt_view.setOnFocusChangeListener(null);
-			eidt_view.setBackgroundColor(Color.TRANSPARENT);
+			editor.setOnTouchListener(null);
+			editor.setOnFocusChangeListener(null);
+			editor.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		options |= cvtReturnType(mReturnType);
 		boolean opts_changed = false;
-		if (eidt_view.getImeOptions() != options) {
-			eidt_view.setImeOptions(options);
+		if (editor.getImeOptions() != options) {
+			editor.setImeOptions(options);
 			opts_changed = true;
 		}
 
-		if (eidt_view.getWidth() != w) {
-			eidt_view.setWidth(w);
+		if (editor.getWidth() != w) {
+			editor.setWidth(w);
 		}
-		if (eidt_view.getHeight() != h) {
-			eidt_view.setHeight(h);
+		if (editor.getHeight() != h) {
+			editor.setHeight(h);
 		}
 
-		if (eidt_view.getVisibility() != EditText.VISIBLE) {
-			eidt_view.setVisibility(EditText.VISIBLE);
+		if (editor.getVisibility() != EditText.VISIBLE) {
+			editor.setVisibility(EditText.VISIBLE);
 		}
 
 		// Focus and the keyboard are requested only when IME options changed or focus was lost, so
 		// repeated calls do not restart input.
-		if (opts_changed || !eidt_view.hasFocus()) {
+		if (opts_changed || !editor.hasFocus()) {
 			mFocused = true;
-			eidt_view.requestFocus();
+			editor.requestFocus();
 		
 			showKeyboard(mDisplayID, true);
 		}
@@ -373,7 +373,7 @@ public class TextInputCallback {
 		// This adjusted rect is what reload() reuses.
 		mSavedRect = new Rect(x, y, x + w, y + h);
 
-        RelativeLayout.LayoutParams cur_params = (RelativeLayout.LayoutParams) eidt_view.getLayoutParams();
+        RelativeLayout.LayoutParams cur_params = (RelativeLayout.LayoutParams) editor.getLayoutParams();
         
         // Layout params are reassigned only on change, avoiding a relayout on every call.
         if(cur_params.leftMargin != x || cur_params.topMargin != y || cur_params.height != h || cur_params.width != w){
@@ -381,7 +381,7 @@ public class TextInputCallback {
     		cur_params.topMargin = y;
     		cur_params.height = h;
     		cur_params.width = w;
-    		eidt_view.setLayoutParams(cur_params);
+    		editor.setLayoutParams(cur_params);
         }
 	} 
 	

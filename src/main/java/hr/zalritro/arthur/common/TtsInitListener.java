@@ -18,23 +18,23 @@ final class TtsInitListener implements TextToSpeech.OnInitListener
     public final void onInit(int status)
     {
         Logger.debug("onInit " + status);
-        // ArthurTTS.tmp holds the engine until init finishes. It becomes theTTS only on success
+        // ArthurTTS.pendingTTS holds the engine until init finishes. It becomes theTTS only on success
         // and is cleared on both paths.
         if (status == TextToSpeech.ERROR)
         {
             // clean up
-            if (ArthurTTS.tmp != null)
-                ArthurTTS.tmp.shutdown();
+            if (ArthurTTS.pendingTTS != null)
+                ArthurTTS.pendingTTS.shutdown();
             ArthurTTS.theTTS = null;
             tts.mStatus = TextToSpeech.ERROR;
         }
         else
         {
-            ArthurTTS.theTTS = ArthurTTS.tmp;
+            ArthurTTS.theTTS = ArthurTTS.pendingTTS;
             ArthurTTS.theTTS.setOnUtteranceProgressListener(tts);
             // 1 marks success, as opposed to TextToSpeech.ERROR.
             tts.mStatus = 1;
         }
-        ArthurTTS.tmp = null;
+        ArthurTTS.pendingTTS = null;
     }
 }

@@ -57,7 +57,7 @@ public final class WindowRegistry
    * Does nothing if the id is unknown or the host has been collected. A View host that is not a
    * ViewGroup is also ignored.
    */
-  public static void addView2(long id, View view, ViewGroup.LayoutParams params)
+  public static void addView(long id, View view, ViewGroup.LayoutParams params)
   {
     if (sInstances.containsKey(id))
     {
@@ -139,7 +139,7 @@ public final class WindowRegistry
   /**
    * An Activity is its own Context. Any other host type gives null.
    */
-  public static Context getContext2(long id)
+  public static Context getContext(long id)
   {
     if (sInstances.containsKey(id))
     {
@@ -159,9 +159,9 @@ public final class WindowRegistry
   }
 
   /**
-   * An unknown id counts as flags 0, so the answer is false.
+   * Flag 0x20 marks a Bosch display. An unknown id counts as flags 0, so the answer is false.
    */
-  static boolean hasFlag32(long id)
+  static boolean isBoschDisplay(long id)
   {
     long flags = sInstances.containsKey(id) ? sInstances.get(id).flags : 0L;
     return (flags & 0x20L) != 0L;

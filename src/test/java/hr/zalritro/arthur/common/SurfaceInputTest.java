@@ -125,7 +125,7 @@ public class SurfaceInputTest
     int w = view.getWidth(), h = view.getHeight(), dpi = App.getScreenDpi(view);
     long window = ShadowNatives.windows.get(0);
     assertEquals(list(0, w, h, dpi, 31), args("createWindow"));
-    assertSame(host.app(), WindowRegistry.getContext2(window));
+    assertSame(host.app(), WindowRegistry.getContext(window));
     FrameScheduler scheduler = FrameScheduler.getInstance();
     host.run(100);
     assertEquals(list(window, w, h, dpi), args("sizeChanged"));
@@ -138,7 +138,7 @@ public class SurfaceInputTest
 
     host.destroySurface();
     assertEquals(list(window), args("destroyWindow"));
-    assertNull(WindowRegistry.getContext2(window));
+    assertNull(WindowRegistry.getContext(window));
     assertTrue(scheduler.isIdle());
     assertTrue(ShadowNatives.background);
     assertEquals(43, service.getLastForegroundNotificationId());
@@ -169,7 +169,7 @@ public class SurfaceInputTest
     long window = ShadowNatives.windows.get(0);
     assertEquals(list(1, w, h, dpi, 0), args("createWindow"));
     assertEquals(list(window, dpi), args("createResources"));
-    assertSame(host.app(), WindowRegistry.getContext2(window));
+    assertSame(host.app(), WindowRegistry.getContext(window));
     assertTrue(scheduler.frameSources.contains(view));
     assertFalse(ShadowNatives.background);
     renderer.onSurfaceChanged(gl, w, h);

@@ -17,11 +17,11 @@ final class FusedLocationCallback extends LocationCallback {
     }
 
     @Override
-    public final void onLocationAvailability(LocationAvailability location)
+    public final void onLocationAvailability(LocationAvailability availability)
     {
         // When location is unavailable, GPS status is not changed here. Instead the settings check
         // is re-run with showDialog false.
-        if (location.isLocationAvailable())
+        if (availability.isLocationAvailable())
             Natives.setGpsStatus(true);
         else
         {

@@ -24,10 +24,10 @@ implements Handler.Callback
 		switch(message.what)
 		{
 			case 46: // stop compass sensor
-				owner.provider.stop();
+				owner.compass.stop();
 				return true;
 			case 45: // start compass sensor
-				owner.provider.start();
+				owner.compass.start();
 				return true;
 			case 43: // START_GPS
 				// With a car link, device tracking and the compass are not started. The flag is
@@ -44,7 +44,7 @@ implements Handler.Callback
 				else
 				{
 					owner.gpsSource.startTracking();
-					owner.provider.start();
+					owner.compass.start();
 					owner.started = true;
 				}
 				return true;
@@ -55,7 +55,7 @@ implements Handler.Callback
 				{
 					Logger.debug(owner, "_stop: external source was connected");
 					owner.gpsSource.stopTracking();
-					owner.provider.stop();
+					owner.compass.stop();
 					owner.started = false;
 				}
 				else
@@ -64,7 +64,7 @@ implements Handler.Callback
 				else
 				{
 					owner.gpsSource.stopTracking();
-					owner.provider.stop();
+					owner.compass.stop();
 					owner.started = false;
 				}
 				return true;

@@ -30,7 +30,7 @@ public final class GpsTracker
 	boolean started;
 
 	FusedLocationReceiver gpsSource;
-	final CompassSensor provider;
+	final CompassSensor compass;
 
 	/**
 	 * Time of the last distinct fix, and the elapsedRealtime when that fix was first seen. Used to
@@ -47,7 +47,7 @@ public final class GpsTracker
 	public GpsTracker(Context context)
 	{
 		handler = new Handler(Looper.getMainLooper(), new GpsMessageHandler(this));
-		provider = new CompassSensor(context, handler);
+		compass = new CompassSensor(context, handler);
 
 		gpsSource = new FusedLocationReceiver(context);
 	}
@@ -71,7 +71,7 @@ public final class GpsTracker
 		if(CarLinkManager.getInstance().isConnected())
 			checkedSpeed = 3.277778f;
 
-		float direction = (float)provider.checkSpeed(checkedSpeed);
+		float direction = (float)compass.checkSpeed(checkedSpeed);
 		// Accuracy of 70 is used when the location has none.
 		float accuracy = 70f;
 

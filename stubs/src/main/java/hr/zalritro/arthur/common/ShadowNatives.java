@@ -139,8 +139,8 @@ public class ShadowNatives {
 	}
 
 	@Implementation
-	protected static boolean key(long self, int key, int kCode, boolean down) {
-		record("key", self, key, kCode, down);
+	protected static boolean key(long self, int key, int metaState, boolean down) {
+		record("key", self, key, metaState, down);
 		return true;
 	}
 
@@ -150,8 +150,8 @@ public class ShadowNatives {
 	}
 
 	@Implementation
-	protected static void sizeChanged(long self, int w, int h, int rot) {
-		record("sizeChanged", self, w, h, rot);
+	protected static void sizeChanged(long self, int w, int h, int dpi) {
+		record("sizeChanged", self, w, h, dpi);
 	}
 
 	@Implementation
@@ -194,9 +194,9 @@ public class ShadowNatives {
 	}
 
 	@Implementation
-	protected static void setLocation(double lat, double lon, long time, float speed, float bearing,
-			float alt, double gps_time, float accuracy) {
-		record("setLocation", lat, lon, time, speed, bearing, alt, gps_time, accuracy);
+	protected static void setLocation(double lon, double lat, long time, float speed, float bearing,
+			float accuracy, double alt, float direction) {
+		record("setLocation", lon, lat, time, speed, bearing, accuracy, alt, direction);
 	}
 
 	@Implementation
@@ -210,8 +210,8 @@ public class ShadowNatives {
 	}
 
 	@Implementation
-	protected static long createWindow(int x, int y, int w, int h, int flag) {
-		record("createWindow", x, y, w, h, flag);
+	protected static long createWindow(int mode, int w, int h, int dpi, int flags) {
+		record("createWindow", mode, w, h, dpi, flags);
 		long handle = ++nextWindow;
 		windows.add(handle);
 		return handle;
@@ -239,8 +239,8 @@ public class ShadowNatives {
 	}
 
 	@Implementation
-	protected static void createResources(long self, int flags) {
-		record("createResources", self, flags);
+	protected static void createResources(long self, int dpi) {
+		record("createResources", self, dpi);
 	}
 
 	@Implementation

@@ -7,14 +7,14 @@ import java.lang.ref.WeakReference;
 /**
  *  Resumes playback of a visible media view when the application starts.
  */
-final class MediaTickListener implements LifecycleListener {
+final class MediaLifecycleListener implements LifecycleListener {
 
     /**
      * The weak reference keeps this listener from holding the view alive.
      */
     final WeakReference<ArthurMediaView> viewRef;
 
-    public MediaTickListener(ArthurMediaView view)
+    public MediaLifecycleListener(ArthurMediaView view)
     {
         viewRef = new WeakReference<>(view);
     }
