@@ -3,8 +3,10 @@ package hr.zalritro.arthur.common;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.support.v4.app.ActivityCompat;
 import android.view.Window;
+import android.view.WindowManager;
 
 import hr.zalritro.arthur.common.carlink.CarLinkManager;
 
@@ -26,10 +28,9 @@ final class ActionReceiver extends BroadcastReceiver
       App.onAppInitialized(this.app);
       break;
     case "hr.zalritro.dp.common.splash_finished":
-      // -1 is SCREEN_ORIENTATION_UNSPECIFIED. Orientation is released after the splash only when
-      // native code has not locked it.
+      // Orientation is released after the splash only when native code has not locked it.
       if (Natives.lockedOrientation() == 0)
-        this.app.setRequestedOrientation(-1);
+        this.app.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
       CarLinkManager.getInstance().onSplashFinished();
       break;
     case "hr.zalritro.dp.common.app_finished":
@@ -61,10 +62,10 @@ final class ActionReceiver extends BroadcastReceiver
       {
         if (intent.getBooleanExtra("extra", false))
         {
-          window.clearFlags(128);
+          window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
           break;
         }
-        window.addFlags(128);
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       }
       break;
     }

@@ -56,7 +56,7 @@ public class AppService extends Service
     FrameScheduler.create(this);
     Callback.create(this);
     PowerManager power = (PowerManager) getSystemService(POWER_SERVICE);
-    setScreenOn(Build.VERSION.SDK_INT >= 20 ? power.isInteractive() : power.isScreenOn());
+    setScreenOn(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? power.isInteractive() : power.isScreenOn());
     IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
     filter.addAction(Intent.ACTION_SCREEN_OFF);
     registerReceiver(screenReceiver, filter);
@@ -101,7 +101,7 @@ public class AppService extends Service
   /** True when the stored version code is not this version's: the assets are copied again. */
   final boolean needsAssetCopy()
   {
-    String stored = getSharedPreferences(App.class.getName(), 0).getString("hr.zalritro.dp.common.app_initialized", null);
+    String stored = getSharedPreferences(App.class.getName(), Context.MODE_PRIVATE).getString("hr.zalritro.dp.common.app_initialized", null);
     return !App.getVersionCode(this).equals(stored);
   }
 
@@ -195,7 +195,7 @@ public class AppService extends Service
   /** The app's icon, ongoing, in the app's own channel (which Android 8 and later require). */
   static void configureNotification(Context context, NotificationCompat.Builder builder)
   {
-    if (Build.VERSION.SDK_INT >= 26)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
           new NotificationChannel(NOTIFICATION_CHANNEL, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
     builder.setSmallIcon(R.drawable.ic_notification).setOngoing(true).setChannelId(NOTIFICATION_CHANNEL);

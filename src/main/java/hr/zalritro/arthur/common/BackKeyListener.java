@@ -18,7 +18,7 @@ final class BackKeyListener
   @Override
   public final boolean onKey(View view, int keyCode, KeyEvent event)
   {
-    if (keyCode == 4)
+    if (keyCode == KeyEvent.KEYCODE_BACK)
     {
       if (!CarLinkManager.isBackKeyIntercepted())
         Natives.key(this.callback.mDisplayID, keyCode, event.getMetaState(), event.getAction() == KeyEvent.ACTION_DOWN);

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.location.LocationManager;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.net.Uri;
@@ -156,7 +157,7 @@ public class Callback {
      * is released.
      */
     private void clear() {
-        if (android.os.Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             ArthurTTS.killEngine(mContext);
         Natives.clearWrapper();
         mToneLooper.quit();
@@ -329,13 +330,13 @@ public class Callback {
     private void initTone() {
         // getMinBufferSize returns a negative error code on failure. Multiplying by 4 keeps the
         // sign, so the fallback check still catches it.
-        int minimum = AudioTrack.getMinBufferSize(44100, 4, 2) * 4;
+        int minimum = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT) * 4;
         if (minimum < 0) minimum = 4096;
         AudioTrack trackplayer = new AudioTrack(
                 AudioManager.STREAM_MUSIC,
                 44100,                                // Sample rate in hertz
-                4,                                // Channel mask - mono
-                2,                                // PCM16
+                AudioFormat.CHANNEL_OUT_MONO,     // Channel mask - mono
+                AudioFormat.ENCODING_PCM_16BIT,   // PCM16
                 minimum,                        // Minimum buffer size - 4 times minimum AudioTrack size
                 AudioTrack.MODE_STREAM);
 
@@ -663,7 +664,7 @@ public class Callback {
 
     public Object createTTSPlayer() {
         Object r = null;
-        if (android.os.Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             r = new ArthurTTS(mContext);
         return r;
     }

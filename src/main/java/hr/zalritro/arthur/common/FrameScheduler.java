@@ -3,6 +3,7 @@ package hr.zalritro.arthur.common;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -74,7 +75,7 @@ public final class FrameScheduler
     // The version code is stored once, on the first call after native init.
     if ((!this.appInitialized) && (Natives.initialized()))
     {
-      SharedPreferences preferences = this.service.getSharedPreferences(App.class.getName(), 0);
+      SharedPreferences preferences = this.service.getSharedPreferences(App.class.getName(), Context.MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -92,7 +93,7 @@ public final class FrameScheduler
     if (result == -2)
     {
       // relaunch the main activity a second from now
-      ((AlarmManager)this.service.getSystemService("alarm")).set(1, System.currentTimeMillis() + 1000L, PendingIntent.getActivity(this.service, 0, new Intent(this.service, App.class).setAction("android.intent.action.MAIN").setFlags(268435456), 0));
+      ((AlarmManager)this.service.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, System.currentTimeMillis() + 1000L, PendingIntent.getActivity(this.service, 0, new Intent(this.service, App.class).setAction(Intent.ACTION_MAIN).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0));
     }
     else
     {
@@ -260,9 +261,8 @@ public final class FrameScheduler
     {
       AppService service = this.service;
       Intent intent = new Intent(service, App.class);
-      // 603979776 is FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP, so tapping the
-      // notification returns to the existing App.
-      intent.setFlags(603979776);
+      // Tapping the notification returns to the existing App.
+      intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       intent.setComponent(new ComponentName(service, App.class));
       PendingIntent activity = PendingIntent.getActivity(service.getApplicationContext(), 0, intent, 0);
       NotificationCompat.Builder builder = new NotificationCompat.Builder(service).setContentTitle(service.getText(ResourceIds.notificationTitle))

@@ -70,39 +70,39 @@ public final class GameSurfaceView extends MGLSurfaceView
     // volume and media keys are not consumed
     switch (key)
     {
-    case 24:
-    case 25:
-    case 85:
-    case 86:
-    case 87:
-    case 88:
-    case 89:
-    case 90:
-    case 126:
-    case 127:
-    case 128:
-    case 129:
-    case 130:
-    case 164:
-    case 222:
-    case 226:
-    case 272:
-    case 273:
-    case 274:
-    case 275:
+    case KeyEvent.KEYCODE_VOLUME_UP:
+    case KeyEvent.KEYCODE_VOLUME_DOWN:
+    case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+    case KeyEvent.KEYCODE_MEDIA_STOP:
+    case KeyEvent.KEYCODE_MEDIA_NEXT:
+    case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+    case KeyEvent.KEYCODE_MEDIA_REWIND:
+    case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
+    case KeyEvent.KEYCODE_MEDIA_PLAY:
+    case KeyEvent.KEYCODE_MEDIA_PAUSE:
+    case KeyEvent.KEYCODE_MEDIA_CLOSE:
+    case KeyEvent.KEYCODE_MEDIA_EJECT:
+    case KeyEvent.KEYCODE_MEDIA_RECORD:
+    case KeyEvent.KEYCODE_VOLUME_MUTE:
+    case KeyEvent.KEYCODE_MEDIA_AUDIO_TRACK:
+    case KeyEvent.KEYCODE_MEDIA_TOP_MENU:
+    case KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD:
+    case KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD:
+    case KeyEvent.KEYCODE_MEDIA_STEP_FORWARD:
+    case KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD:
       return false;
     default:
       break;
     }
     switch (key)
     {
-    // Back (4), menu (82) and search (84) are forwarded as key codes. Other printing keys are
+    // Back, menu and search are forwarded as key codes. Other printing keys are
     // forwarded as their Unicode character.
-    case 4:
-    case 82:
-    case 84:
+    case KeyEvent.KEYCODE_BACK:
+    case KeyEvent.KEYCODE_MENU:
+    case KeyEvent.KEYCODE_SEARCH:
       break;
-    case 67:
+    case KeyEvent.KEYCODE_DEL:
       // delete is sent as backspace
       key = 8;
       break;
@@ -125,11 +125,11 @@ public final class GameSurfaceView extends MGLSurfaceView
     // Same translation as onKeyDown, so down and up events reach native code with the same value.
     switch (key)
     {
-    case 4:
-    case 82:
-    case 84:
+    case KeyEvent.KEYCODE_BACK:
+    case KeyEvent.KEYCODE_MENU:
+    case KeyEvent.KEYCODE_SEARCH:
       break;
-    case 67:
+    case KeyEvent.KEYCODE_DEL:
       key = 8;
       break;
     default:

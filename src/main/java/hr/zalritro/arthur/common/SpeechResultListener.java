@@ -57,7 +57,7 @@ final class SpeechResultListener extends BaseRecognitionListener {
         {
             recognizer.mResult = matches.get(0);
             // Confidence scores exist from API 14. Without them, the first match is kept.
-            if (Build.VERSION.SDK_INT > 13)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             {
                 float[] confidence = results.getFloatArray(SpeechRecognizer.CONFIDENCE_SCORES);
                 if (confidence != null)

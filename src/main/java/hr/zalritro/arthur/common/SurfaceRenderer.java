@@ -22,8 +22,7 @@ final class SurfaceRenderer
   {
     if (this.view.windowHandle != 0L)
     {
-      // 16384 is GL_COLOR_BUFFER_BIT.
-      gl.glClear(16384);
+      gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
       this.view.frameScheduler.paintFrame(this.view.windowHandle, null);
       CarLinkManager.getInstance().onFramePainted();
     }
@@ -51,7 +50,7 @@ final class SurfaceRenderer
   public final void onSurfaceCreated(GL10 gl)
   {
     Logger.debug(this, "onSurfaceCreated");
-    Logger.debug(this, "   Renderer: " + gl.glGetString(7937));
+    Logger.debug(this, "   Renderer: " + gl.glGetString(GL10.GL_RENDERER));
     this.view.carMode = CarLinkManager.getInstance().getCarMode();
     // A window registered earlier for this car mode is reused. Only when none exists is a new one
     // created.

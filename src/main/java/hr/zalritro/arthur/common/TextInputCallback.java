@@ -331,9 +331,9 @@ public class TextInputCallback {
 
 		int options = EditorInfo.IME_FLAG_NO_EXTRACT_UI;
 		if (WindowRegistry.isBoschDisplay(mDisplayID)) {
-			// On Bosch displays the box is inset 10 px top and bottom, so h=30 becomes 10.
-			y += 10;
-			h -= 20;
+			// On Bosch displays the box is inset bosch_offset px top and bottom, so h=30 becomes 10.
+			y += bosch_offset;
+			h -= 2 * bosch_offset;
 			options = 0;
 			editor.setBackgroundColor(isColorDark(mTextColor) ? Color.WHITE : Color.TRANSPARENT);
 		}
