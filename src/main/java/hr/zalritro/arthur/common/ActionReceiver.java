@@ -71,7 +71,7 @@ final class ActionReceiver extends BroadcastReceiver
     }
     case "hr.zalritro.dp.common.goto_url":
       // A missing requestCode becomes 0.
-      this.app.startActivityForResult((Intent)intent.getParcelableExtra("intent"), intent.getIntExtra("requestCode", 0));
+      this.app.startActivityForResult(intent.getParcelableExtra("intent"), intent.getIntExtra("requestCode", 0));
       break;
     default:
       break;

@@ -200,9 +200,8 @@ public class ArthurSpeechRecognition {
 		mStatus = SpeechStatus.IDLE;
 
 		final Intent intent = getRecognizeIntent(match);
-		final BaseRecognitionListener listener = mListener;
 
-		listener.reset();
+		mListener.reset();
 		mSpeechRecognizer.startListening(intent);
 	}
 

@@ -142,7 +142,7 @@ public class ArthurTTS
 	 */
 	private void initializeEngine(Context context) {
 		pendingTTS = new TextToSpeech(context, new TtsInitListener(this));
-		mAudioManager = (AudioManager)context.getSystemService(android.content.Context.AUDIO_SERVICE);
+		mAudioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 	}
 
 	public static boolean isInitialized() {

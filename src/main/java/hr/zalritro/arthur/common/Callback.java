@@ -364,7 +364,7 @@ public class Callback {
     private static boolean isGpsLocationEnabled(Context context) {
         boolean load_status = false;
         int mode = Settings.Secure.LOCATION_MODE_OFF;
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 mode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
             } catch (Settings.SettingNotFoundException e) {
@@ -471,7 +471,7 @@ public class Callback {
             // The result ranges from 0 to 364 × 86400 = 31,449,600, which fits in an int. Calls
             // with the same millisecond value mod 365 share a code, so the later callback replaces
             // the earlier one in response_map.
-            int requestCode = (int) ((double) (now % 365) * 60 * 60 * 24);
+            int requestCode = (int) (now % 365 * 60 * 60 * 24);
             response_map.put(requestCode, callback);
             Intent broadcastIntent = new Intent("hr.zalritro.dp.common.goto_url").putExtra("intent", intent).putExtra("requestCode", requestCode);
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcastIntent);
@@ -596,9 +596,8 @@ public class Callback {
     }
 
     public void call(String number) {
-        if (CarLinkManager.getInstance().isActive()) {
-            CarLinkManager.getInstance();
-        } else {
+        // While the car link is active, no dialer is opened here.
+        if (!CarLinkManager.getInstance().isActive()) {
             Intent intent = new Intent(Intent.ACTION_DIAL,
                     Uri.fromParts("tel", number, null));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -663,10 +662,7 @@ public class Callback {
     }
 
     public Object createTTSPlayer() {
-        Object r = null;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            r = new ArthurTTS(mContext);
-        return r;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new ArthurTTS(mContext) : null;
     }
 
     public Object createTextInput(long id, float pixel_ratio) {
@@ -702,12 +698,10 @@ public class Callback {
                 result = hasSpeechRecognition();
                 break;
             case "google_analytics":
-                AppAnalyticsCreator appAnalyticsCreator = AppAnalyticsCreator.getInstance();
-                result = appAnalyticsCreator.hasAnalytics("google");
+                result = AppAnalyticsCreator.getInstance().hasAnalytics("google");
                 break;
             case "facebook_analytics":
-                appAnalyticsCreator = AppAnalyticsCreator.getInstance();
-                result = appAnalyticsCreator.hasAnalytics("facebook");
+                result = AppAnalyticsCreator.getInstance().hasAnalytics("facebook");
                 break;
         }
         return result;
@@ -718,15 +712,13 @@ public class Callback {
      * plus the 10-character account hash when their flag is set and an account was found.
      */
     public String getDeviceID() {
-        String s;
         if (mDeviceID.length() == 0) {
             // This should be set only once
             mCachedZeroID = getZeroID();
             if (mActiveId.first == DeviceIdSource.buzz && isValidID(mCachedZeroID)) {
                 // Strictly use BUZZ UUID, no hash & no Google ID
-                s = mCachedZeroID;
-                mDeviceID = s;
-                return s;
+                mDeviceID = mCachedZeroID;
+                return mDeviceID;
             }
             // Proceed with standard processing
             if (mActiveId.second) {
@@ -740,8 +732,7 @@ public class Callback {
                 mDeviceID = mCachedZeroID;
             }
         }
-        s = mDeviceID;
-        return s;
+        return mDeviceID;
     }
 
     public String getGoogleID() {
@@ -814,7 +805,7 @@ public class Callback {
         } catch (JSONException e) {
             // Processing on exception
             result = "{\"Model\":\"" + Build.MANUFACTURER + " " + Build.MODEL +
-                    "\",\"Android\":\"" + android.os.Build.VERSION.RELEASE +
+                    "\",\"Android\":\"" + Build.VERSION.RELEASE +
                     " (SDK " + Build.VERSION.SDK_INT + ")\"}";
         }
         return result;
@@ -917,12 +908,10 @@ public class Callback {
 
     public void sms(String message, String recipient) {
         // Emulate OpenURL behavior here, launch and forget ...
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-            boolean result;
-            result = trySendSmsKitkat(message, recipient);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Both variants return false once the other one is cached, so after one works the
             // other is never tried.
-            if (!result)
+            if (!trySendSmsKitkat(message, recipient))
                 trySendSms2Kitkat(message, recipient);
         } else {
             Intent sendIntent = new Intent(Intent.ACTION_VIEW);

@@ -196,7 +196,6 @@ public final class FrameScheduler
         this.frameTask.run();
         this.frameTask = null;
       }
-      return;
     }
   }
 
@@ -259,7 +258,6 @@ public final class FrameScheduler
     }
     if ((source instanceof GameSurfaceView) || (source instanceof GameSurfaceView2))
     {
-      AppService service = this.service;
       Intent intent = new Intent(service, App.class);
       // Tapping the notification returns to the existing App.
       intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

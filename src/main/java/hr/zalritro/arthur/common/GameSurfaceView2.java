@@ -63,7 +63,6 @@ final class GameSurfaceView2 extends SurfaceView
     @Override
     public final boolean onFrame()
     {
-        boolean invalidate = false;
         // A frame is painted only while the surface is valid and the controller has a frame ready.
         if (getHolder().getSurface().isValid())
         {
@@ -84,7 +83,7 @@ final class GameSurfaceView2 extends SurfaceView
                 }
             }
         }
-        return invalidate;
+        return false;
     }
 
     @Override

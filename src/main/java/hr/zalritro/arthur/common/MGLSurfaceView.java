@@ -35,10 +35,9 @@ public class MGLSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 			if(!eglHelper.makeCurrent())
 				EglHelper.logError("MGLSurfaceView", "eglMakeCurrent", eglHelper.egl.eglGetError());
 			renderer.drawFrame(gl);
-			EglHelper helper = eglHelper;
 			int err = EGL10.EGL_SUCCESS;
-			if(!helper.egl.eglSwapBuffers(helper.display, helper.surface))
-				err = helper.egl.eglGetError();
+			if(!eglHelper.egl.eglSwapBuffers(eglHelper.display, eglHelper.surface))
+				err = eglHelper.egl.eglGetError();
 			switch(err) {
 				case EGL10.EGL_SUCCESS:
 					break;
@@ -47,9 +46,7 @@ public class MGLSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 				// and rebuilds both through surfaceCreated().
 				case EGL11.EGL_CONTEXT_LOST:
 				{
-					String err_msg = (new StringBuilder()).append("egl context lost tid=").append(getId()).toString();
-					if(err_msg != null)
-						Log.i("zalritro", err_msg);
+					Log.i("zalritro", "egl context lost tid=" + getId());
 					eglHelper.destroySurface();
 					eglHelper.destroyContext();
 					break;

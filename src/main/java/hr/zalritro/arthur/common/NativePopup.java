@@ -95,7 +95,6 @@ public class NativePopup {
         mDialog.setContentView(dialog_layout);
         CarLinkManager.getInstance().refresh();
         mDialog.show();
-        return;
     }
     
     Dialog mDialog;

@@ -13,8 +13,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
-import hr.zalritro.arthur.common.carlink.CarLinkManager;
-
 import java.lang.ref.WeakReference;
 
 /**
@@ -42,12 +40,10 @@ public class TextInputCallback {
 	 */
 	private boolean createEditText()
 	{
-		boolean ret = false;
 		Context c = WindowRegistry.getContext(mDisplayID);
 		if (c == null) {
-			return ret;
+			return false;
 		}
-		ret = true;
         RelativeLayout layout = new KeyboardLayout(this, c);
         InputEditText editor = new InputEditText(c);
 		mEditorRef = new WeakReference<InputEditText>(editor);
@@ -61,7 +57,7 @@ public class TextInputCallback {
         editor.addTextChangedListener(mTextWatcher);
         editor.setOnEditorActionListener(new EditorActionListener(this));
         editor.setOnKeyListener(new BackKeyListener(this));
-        return ret;
+        return true;
 	}
  
 
@@ -110,7 +106,7 @@ public class TextInputCallback {
 	private boolean isColorDark(int color)
 	{
 	   double darkness = 1 - (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color))/255;
-	    return (darkness<=0.5) ? false :  true;
+	    return darkness > 0.5;
 	}
 	
 	/**
@@ -130,13 +126,11 @@ public class TextInputCallback {
 						if (mgr.isActive(text))
 							mgr.restartInput(text);
 						mgr.showSoftInput(text, InputMethodManager.SHOW_FORCED);
-						CarLinkManager.getInstance();
 					}
 				}
 				else
 				{
 					mgr.hideSoftInputFromWindow(text.getWindowToken(), 0);
-					CarLinkManager.getInstance();
 				}
 			}
 		}
@@ -193,7 +187,7 @@ public class TextInputCallback {
 		showKeyboard(mDisplayID, false);
 		InputEditText editor = editor();
 		if (editor != null) {
-			editor.setVisibility(android.view.View.GONE);
+			editor.setVisibility(View.GONE);
 		}
 	}
 	public boolean isDone() {
@@ -202,7 +196,7 @@ public class TextInputCallback {
 
 	public boolean isVisible() {
 		InputEditText editor = editor();
-		return editor != null && editor.getVisibility()==android.view.View.VISIBLE;
+		return editor != null && editor.getVisibility()==View.VISIBLE;
 	}
 
 	/**
@@ -241,7 +235,7 @@ public class TextInputCallback {
 		editor.setHeight(mSavedRect.height());
 		setKeyboardType(mKeyboardType);
 
-		editor.setVisibility(mFocused ? android.view.View.VISIBLE : android.view.View.GONE);
+		editor.setVisibility(mFocused ? View.VISIBLE : View.GONE);
 		if (mFocused) {
 			editor.requestFocus();
 			showKeyboard(mDisplayID, mFocused);
@@ -307,8 +301,6 @@ public class TextInputCallback {
 		if (!init())
 			return;
 
-		String textStr = mText;
-		
 		// mDone is reset only when the editor was hidden, so repeated show() calls keep a pending
 		// done state.
 		if (!isVisible()) 
@@ -321,7 +313,7 @@ public class TextInputCallback {
 
 		InputEditText editor = editor();
 		updateVisuals(editor);
-		if (!textStr.equals(editor.getText().toString()))  {
+		if (!mText.equals(editor.getText().toString()))  {
 			editor.setText(mText);
 			editor.setSelection(mText.length());
 		}
@@ -389,7 +381,7 @@ public class TextInputCallback {
 	private int mTextColor = Color.BLACK;
 	private int mHintColor = Color.LTGRAY;
 
-	private android.graphics.Rect mSavedRect;
+	private Rect mSavedRect;
 	String mText = "";
 	private String mPlaceHolder = "";
 	

@@ -5,7 +5,6 @@ import android.content.IntentSender;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 
 import hr.zalritro.arthur.common.AppClass;
@@ -37,7 +36,7 @@ implements ResultCallback<Result>
 	@Override
 	public final void onResult(Result result)
 	{
-		Status status = ((LocationSettingsResult)result).getStatus();
+		Status status = result.getStatus();
 
 		// Any status code other than the three handled here leaves the GPS status unchanged.
 		switch(status.getStatusCode())

@@ -129,15 +129,11 @@ public final class PermissionHelper
 	 */
 	public static boolean hasPermissions(Context context, String[] perms)
 	{
-		boolean result = false;
-
 		for(int i = 0; i < perms.length; i++)
 			if(ContextCompat.checkSelfPermission(context, perms[i]) != PackageManager.PERMISSION_GRANTED)
-				return result;
+				return false;
 
-		result = true;
-
-		return result;
+		return true;
 	}
 
 	/**
