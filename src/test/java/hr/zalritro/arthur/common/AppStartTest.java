@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1, 2, 4, 5, 6 and 7: the app's start, frame loop, activity commands, exit and permissions. */
+/** The app's start, frame loop, activity commands, exit and permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest
 {

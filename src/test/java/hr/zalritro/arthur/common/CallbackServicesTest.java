@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 17 to 23: the services the engine calls on the started app's Callback. */
+/** The services the engine calls on the started app's Callback. */
 @RunWith(RobolectricTestRunner.class)
 public class CallbackServicesTest
 {

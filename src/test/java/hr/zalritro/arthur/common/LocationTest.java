@@ -37,7 +37,7 @@ import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Location (job 9): the legacy tracker runs, as Play Services cannot connect under the host. */
+/** Location: the legacy tracker runs, as Play Services cannot connect under the host. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest
 {

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Push messaging, the navigation API and the task failure listener (jobs 8, 24, 25). */
+/** Push messaging, the navigation API and the task failure listener. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingApiTest
 {

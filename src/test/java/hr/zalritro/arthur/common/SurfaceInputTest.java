@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 2 and 3: the engine's surface on the bitmap path (the engine asks for software rendering)
+ * The engine's surface on the bitmap path (the engine asks for software rendering)
  * and on the GL path (the test plays the GL thread, calling the view's own renderer, since EGL
  * cannot load here), and the keys and touches that reach the engine's window.
  */
