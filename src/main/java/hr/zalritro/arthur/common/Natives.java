@@ -57,7 +57,7 @@ public class Natives {
 
 	public static native void initWrapper(Object callback);
 
-	public static native void initHttpWrapper(Object createinstance);
+	public static native void initHttpWrapper(Object httpCallback);
 
 	public static native void clearWrapper();
 

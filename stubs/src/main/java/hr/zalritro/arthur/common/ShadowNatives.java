@@ -171,9 +171,9 @@ public class ShadowNatives {
 	}
 
 	@Implementation
-	protected static void initHttpWrapper(Object createinstance) {
-		record("initHttpWrapper", createinstance);
-		httpWrapper = createinstance;
+	protected static void initHttpWrapper(Object httpCallback) {
+		record("initHttpWrapper", httpCallback);
+		httpWrapper = httpCallback;
 	}
 
 	@Implementation
